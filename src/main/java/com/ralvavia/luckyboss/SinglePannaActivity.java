@@ -1,0 +1,949 @@
+package com.ralvavia.luckyboss;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SinglePannaActivity extends BaseActivity implements PannaAdapter.OnBidAmountChangedListener {
+    private static final String TAG = "SinglePannaActivity";
+    private static final String API_URL = "https://www.bidserver.example/api/native/numbers/";
+    private static final String BASE_URL = "https://www.bidserver.example/api/native/";
+    private static final String WALLET_ENDPOINT = "wallet/";
+    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+
+    private String openTime = "";
+    private String closeTime = "";
+
+    private String gameId, gameName, gameType;
+    private RequestQueue requestQueue;
+    private OkHttpClient client;
+    private SessionManager sessionManager;
+
+    private TextView titleText;
+    private RadioGroup radioGroup;
+    private RadioButton radioOpen, radioClose;
+    private RecyclerView recyclerPannas;
+
+    private TextView bidAmountText;
+    private TextView balanceText;
+    private TextView textTime;
+    private Button submitButton;
+    private LinearLayout numbersContainer;
+
+    private PannaAdapter pannaAdapter;
+    private List<SinglePannaData> singlePannasList;
+    private String selectedBidType = "open";
+    boolean isOpenTimePassed;
+    boolean isCloseTimePassed;
+
+    // Store bid amounts separately for open and close sessions
+    private Map<String, Map<String, Integer>> bidAmounts;
+
+    private boolean hasOpenResult = false;
+    private boolean hasCloseResult = false;
+    private boolean hasGaliResult = false;
+
+    private Handler timeHandler;
+    private Runnable timeRunnable;
+    private String currentIndianTime = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_panna);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            isOpenTimePassed = intent.getBooleanExtra("isOpenTimePassed", false);
+            isCloseTimePassed = intent.getBooleanExtra("isCloseTimePassed", false);
+            gameType = intent.getStringExtra("game_type");
+        }
+
+        sessionManager = new SessionManager(this);
+        client = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build();
+
+        gameId = intent.getStringExtra("game_id");
+        gameName = intent.getStringExtra("game_name");
+        gameType = intent.getStringExtra("game_type");
+
+        initializeViews();
+        requestQueue = Volley.newRequestQueue(this);
+        singlePannasList = new ArrayList<>();
+
+        // Initialize bid amounts maps
+        bidAmounts = new HashMap<>();
+        bidAmounts.put("open", new HashMap<>());
+        bidAmounts.put("close", new HashMap<>());
+
+        if (titleText != null && gameName != null) {
+            titleText.setText(gameName.toUpperCase() + " - SINGLE PANNA");
+        }
+
+        timeHandler = new Handler();
+
+        fetchGameStatus();
+        fetchIndianTime();
+        fetchSinglePannas();
+        fetchWalletBalance();
+    }
+
+    private void initializeViews() {
+        ImageView btnPrevious = findViewById(R.id.btn_previous);
+        titleText = findViewById(R.id.titleText);
+        radioGroup = findViewById(R.id.radio_group);
+        radioOpen = findViewById(R.id.radio_open);
+        radioClose = findViewById(R.id.radio_close);
+        recyclerPannas = findViewById(R.id.recycler_pannas);
+
+        recyclerPannas.setLayoutManager(new LinearLayoutManager(this));
+        recyclerPannas.setHasFixedSize(true);
+        recyclerPannas.setLayoutManager(new GridLayoutManager(this,2));
+        recyclerPannas.setHasFixedSize(true);
+
+        bidAmountText = findViewById(R.id.bid_amount_text);
+        balanceText = findViewById(R.id.balance_text);
+        textTime = findViewById(R.id.text_time);
+        submitButton = findViewById(R.id.submit_button);
+
+        btnPrevious.setOnClickListener(v -> finish());
+
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            if (checkedId == R.id.radio_open) {
+                selectedBidType = "open";
+                switchBidSession("open");
+            } else if (checkedId == R.id.radio_close) {
+                selectedBidType = "close";
+                switchBidSession("close");
+            }
+            updateBidAmountDisplay();
+        });
+
+        submitButton.setOnClickListener(v -> submitBids());
+    }
+
+    private void switchBidSession(String session) {
+        if (pannaAdapter != null) {
+            // Store current session amounts before switching
+            Map<String, Integer> currentBidAmounts = pannaAdapter.getBidAmounts();
+            bidAmounts.put(selectedBidType, new HashMap<>(currentBidAmounts));
+
+            // Update adapter with new session amounts
+            Map<String, Integer> sessionAmounts = bidAmounts.get(session);
+            pannaAdapter.updateBidAmounts(sessionAmounts);
+        }
+    }
+
+    @Override
+    public void onBidAmountChanged() {
+        updateBidAmountDisplay();
+    }
+
+    private void updateBidAmountDisplay() {
+        if (pannaAdapter != null) {
+            int totalBidAmount = 0;
+            Map<String, Integer> currentAmounts = pannaAdapter.getBidAmounts();
+
+            for (Integer amount : currentAmounts.values()) {
+                if (amount != null) {
+                    totalBidAmount += amount;
+                }
+            }
+
+            if (bidAmountText != null) {
+                bidAmountText.setText("₹ " + totalBidAmount + "\nBid Amount");
+            }
+        }
+    }
+
+    private void fetchWalletBalance() {
+        String userId = sessionManager.getUserId();
+        if (TextUtils.isEmpty(userId)) {
+            Log.d(TAG, "User ID not available, skipping balance fetch");
+            return;
+        }
+
+        String walletUrl = BASE_URL + WALLET_ENDPOINT + "?id=" + userId;
+        Log.d(TAG, "Fetching wallet balance from: " + walletUrl);
+
+        Request request = new Request.Builder()
+                .url(walletUrl)
+                .get()
+                .addHeader("Content-Type", "application/json")
+                .build();
+
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TAG, "Wallet balance request failed", e);
+                runOnUiThread(() -> {
+                    if (balanceText != null) {
+                        balanceText.setText("");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseText = response.body() != null ? response.body().string() : "";
+                Log.d(TAG, "Wallet balance response: " + responseText);
+
+                runOnUiThread(() -> {
+                    try {
+                        if (TextUtils.isEmpty(responseText) || responseText.trim().equals("false")) {
+                            if (balanceText != null) {
+                                balanceText.setText("₹0/-");
+                            }
+                            return;
+                        }
+
+                        JSONObject jsonResponse = new JSONObject(responseText);
+                        handleWalletResponse(jsonResponse);
+
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Error parsing wallet response", e);
+                        if (balanceText != null) {
+                            balanceText.setText("₹0/-");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void handleWalletResponse(JSONObject jsonResponse) {
+        try {
+            String balance = "";
+            boolean balanceFound = false;
+
+            if (jsonResponse.has("balance")) {
+                balance = jsonResponse.optString("balance", "");
+                balanceFound = true;
+            } else if (jsonResponse.has("data")) {
+                JSONObject dataObject = jsonResponse.optJSONObject("data");
+                if (dataObject != null && dataObject.has("balance")) {
+                    balance = dataObject.optString("balance", "");
+                    balanceFound = true;
+                }
+            } else if (jsonResponse.has("wallet")) {
+                JSONObject walletObject = jsonResponse.optJSONObject("wallet");
+                if (walletObject != null && walletObject.has("balance")) {
+                    balance = walletObject.optString("balance", "");
+                    balanceFound = true;
+                }
+            } else if (jsonResponse.has("amount")) {
+                balance = jsonResponse.optString("amount", "");
+                balanceFound = true;
+            } else if (jsonResponse.has("wallet_amount")) {
+                balance = jsonResponse.optString("wallet_amount", "");
+                balanceFound = true;
+            }
+
+            if (balanceFound && balanceText != null) {
+                String formattedBalance = formatBalance(balance);
+                balanceText.setText(formattedBalance);
+            } else if (balanceText != null) {
+                balanceText.setText("₹0/-");
+            }
+
+        } catch (Exception e) {
+            Log.e(TAG, "Error processing wallet response", e);
+            if (balanceText != null) {
+                balanceText.setText("₹0/-");
+            }
+        }
+    }
+
+    private String formatBalance(String balance) {
+        try {
+            String cleanBalance = balance.replaceAll("[^0-9.-]", "");
+            if (TextUtils.isEmpty(cleanBalance)) {
+                return "₹0/-";
+            }
+
+            double balanceValue = Double.parseDouble(cleanBalance);
+            int intBalance = (int) balanceValue;
+            return "₹" + intBalance + "/-";
+
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "Error formatting balance: " + balance, e);
+            return "₹" + balance + "/-";
+        }
+    }
+
+    private void fetchGameStatus() {
+        if (gameId == null || gameId.isEmpty()) {
+            Log.d(TAG, "No game ID provided, skipping game status fetch");
+            return;
+        }
+
+        String url = "https://www.gameinfo.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        Log.d(TAG, "Fetching game status from: " + url);
+
+        JsonObjectRequest request = new JsonObjectRequest(
+                com.android.volley.Request.Method.GET,
+                url,
+                null,
+                response -> {
+                    Log.d(TAG, "Game status response: " + response.toString());
+                    parseGameStatus(response);
+                    updateRadioButtonVisibility();
+                },
+                error -> {
+                    Log.e(TAG, "Game status API error: " + error.toString());
+                    updateRadioButtonVisibility();
+                }
+        );
+
+        requestQueue.add(request);
+    }
+
+    private void parseGameStatus(JSONObject response) {
+        try {
+            String status = response.optString("status", "");
+
+            if ("success".equals(status)) {
+                JSONObject gameInfo = response.getJSONObject("results").getJSONObject("game");
+
+                // Store open and close times
+                openTime = gameInfo.optString("open_time", "");
+                if (TextUtils.isEmpty(openTime)) {
+                    openTime = gameInfo.optString("open", "");
+                }
+
+                closeTime = gameInfo.optString("close_time", "");
+                if (TextUtils.isEmpty(closeTime)) {
+                    closeTime = gameInfo.optString("close", "");
+                }
+
+                String resultJson = gameInfo.optString("result", "{}");
+                JSONObject result = new JSONObject(resultJson);
+
+                if ("gali".equals(gameType)) {
+                    String digit = result.optString("digit", "*");
+                    if (TextUtils.isEmpty(digit) || digit.equals("*") || digit.equalsIgnoreCase("null")) {
+                        digit = result.optString("result", "*");
+                    }
+                    hasGaliResult = isValidResult(digit);
+                } else {
+                    String openDigit = result.optString("open_digit", "*");
+                    String closeDigit = result.optString("close_digit", "*");
+
+                    String resultDate = result.optString("date", "");
+                    String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                            .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+
+                    if (!TextUtils.isEmpty(resultDate) && resultDate.equals(today)) {
+                        hasOpenResult = isValidResult(openDigit);
+                        hasCloseResult = isValidResult(closeDigit);
+                    } else {
+                        hasOpenResult = false;
+                        hasCloseResult = false;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "Error parsing game status JSON", e);
+        }
+    }
+
+    private boolean isValidResult(String digit) {
+        return digit != null && !digit.equals("*") && !digit.isEmpty() &&
+                !digit.equals("null") && !digit.equals("**") &&
+                digit.trim().length() > 0;
+    }
+
+    private void updateRadioButtonVisibility() {
+        if (radioOpen == null || radioClose == null || radioGroup == null) {
+            return;
+        }
+
+        radioGroup.setVisibility(View.VISIBLE);
+
+        if ("gali".equals(gameType)) {
+            if (hasGaliResult) {
+                radioGroup.setVisibility(View.GONE);
+                selectedBidType = "gali";
+            } else {
+                radioOpen.setVisibility(View.VISIBLE);
+                radioClose.setVisibility(View.GONE);
+                radioOpen.setText("Gali");
+                radioOpen.setChecked(true);
+                selectedBidType = "gali";
+            }
+        } else {
+            boolean canBidOpen = canPlaceBidForSession("open");
+            boolean canBidClose = canPlaceBidForSession("close");
+
+            if (!canBidOpen && !canBidClose) {
+                radioGroup.setVisibility(View.GONE);
+                Toast.makeText(this, "Bidding time is over for both Open and Close.", Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            radioOpen.setVisibility(canBidOpen ? View.VISIBLE : View.GONE);
+            radioClose.setVisibility(canBidClose ? View.VISIBLE : View.GONE);
+
+            radioOpen.setText(canBidOpen ? "Open" : "Open (Time Over)");
+            radioClose.setText(canBidClose ? "Close" : "Close (Time Over)");
+
+            radioOpen.setEnabled(canBidOpen);
+            radioClose.setEnabled(canBidClose);
+
+            if (canBidOpen) {
+                radioOpen.setChecked(true);
+                selectedBidType = "open";
+            } else if (canBidClose) {
+                radioClose.setChecked(true);
+                selectedBidType = "close";
+            }
+
+            if (hasOpenResult && canBidOpen) {
+                radioOpen.setEnabled(false);
+                radioOpen.setText("Open (Result Declared)");
+                radioOpen.setVisibility(View.VISIBLE);
+            }
+
+            if (hasCloseResult && canBidClose) {
+                radioClose.setEnabled(false);
+                radioClose.setText("Close (Result Declared)");
+                radioClose.setVisibility(View.VISIBLE);
+            }
+
+            if (!radioOpen.isEnabled() && !radioClose.isEnabled()) {
+                radioGroup.setVisibility(View.GONE);
+                showError("Betting is closed for this game.");
+            }
+        }
+    }
+
+    private boolean canPlaceBidForSession(String session) {
+        try {
+            String timeToCheck = "";
+
+            if ("open".equals(session)) {
+                timeToCheck = openTime;
+            } else if ("close".equals(session)) {
+                timeToCheck = closeTime;
+            }
+
+            if (TextUtils.isEmpty(timeToCheck)) {
+                return true;
+            }
+
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+
+            Date sessionTime = format.parse(timeToCheck);
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+
+            Calendar sessionCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            sessionCalendar.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
+            sessionCalendar.set(Calendar.MINUTE, sessionTime.getMinutes());
+            sessionCalendar.set(Calendar.SECOND, sessionTime.getSeconds());
+
+            return calendar.before(sessionCalendar);
+
+        } catch (Exception e) {
+            Log.e(TAG, "Error checking time for session: " + session, e);
+            return true;
+        }
+    }
+
+    private void fetchIndianTime() {
+        JsonObjectRequest request = new JsonObjectRequest(
+                com.android.volley.Request.Method.GET,
+                TIME_API_URL,
+                null,
+                response -> {
+                    try {
+                        String datetime = response.getString("datetime");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+                        outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+
+                        Date date = inputFormat.parse(datetime);
+                        currentIndianTime = outputFormat.format(date);
+                        updateTimeDisplay();
+
+                        startTimeUpdater();
+
+                    } catch (Exception e) {
+                        Log.e(TAG, "Error parsing time: " + e.getMessage());
+                        fallbackToLocalTime();
+                    }
+                },
+                error -> {
+                    Log.e(TAG, "Time API error: " + error.toString());
+                    fallbackToLocalTime();
+                }
+        );
+
+        requestQueue.add(request);
+    }
+
+    private void fallbackToLocalTime() {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+
+        currentIndianTime = timeFormat.format(calendar.getTime());
+        updateTimeDisplay();
+        startTimeUpdater();
+    }
+
+    private void updateTimeDisplay() {
+        if (textTime != null && !currentIndianTime.isEmpty()) {
+            textTime.setText(currentIndianTime);
+        }
+    }
+
+    private void startTimeUpdater() {
+        if (timeRunnable != null) {
+            timeHandler.removeCallbacks(timeRunnable);
+        }
+
+        timeRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+                timeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+
+                currentIndianTime = timeFormat.format(calendar.getTime());
+                updateTimeDisplay();
+                timeHandler.postDelayed(this, 60000);
+            }
+        };
+
+        timeHandler.postDelayed(timeRunnable, 60000);
+    }
+
+    private void fetchSinglePannas() {
+        JsonArrayRequest request = new JsonArrayRequest(
+                com.android.volley.Request.Method.GET,
+                API_URL,
+                null,
+                response -> {
+                    parseSinglePannas(response);
+                    setupRecyclerView();
+                },
+                error -> {
+                    Log.e(TAG, "API Error: " + error.toString());
+                    showError("Failed to load single pannas. Please try again.");
+                }
+        );
+
+        requestQueue.add(request);
+    }
+
+    private void parseSinglePannas(JSONArray jsonArray) {
+        try {
+            singlePannasList.clear();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject pannaJson = jsonArray.getJSONObject(i);
+                SinglePannaData panna = new SinglePannaData(pannaJson);
+
+                if (panna.isValid()) {
+                    singlePannasList.add(panna);
+                    // Initialize bid amounts for both sessions
+                    bidAmounts.get("open").put(panna.singlePanna, 0);
+                    bidAmounts.get("close").put(panna.singlePanna, 0);
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "JSON Parsing Error: " + e.getMessage());
+            showError("Error parsing single pannas data");
+        }
+    }
+
+    private void setupRecyclerView() {
+        if (singlePannasList.isEmpty()) {
+            recyclerPannas.setVisibility(View.GONE);
+            showError("No pannas available");
+            return;
+        }
+
+        pannaAdapter = new PannaAdapter(singlePannasList, this);
+        recyclerPannas.setAdapter(pannaAdapter);
+        recyclerPannas.setVisibility(View.VISIBLE);
+
+        // Initialize adapter with current session amounts
+        Map<String, Integer> sessionAmounts = bidAmounts.get(selectedBidType);
+        pannaAdapter.updateBidAmounts(sessionAmounts);
+
+        updateBidAmountDisplay();
+    }
+
+    private void submitBids() {
+        if ("gali".equals(gameType) && hasGaliResult) {
+            showError("Result is declared for this game. Betting is closed.");
+            return;
+        }
+
+        if (!"gali".equals(gameType) && hasCloseResult && "close".equals(selectedBidType)) {
+            showError("Close result is declared. Betting is closed.");
+            return;
+        }
+
+        if (!"gali".equals(gameType) && hasOpenResult && "open".equals(selectedBidType)) {
+            showError("Open result is declared. Cannot bet on open.");
+            return;
+        }
+
+        if (!canPlaceBidForSession(selectedBidType)) {
+            String message = "";
+            if ("open".equals(selectedBidType)) {
+                message = "Open time is over. Cannot place bid for open.";
+            } else {
+                message = "Close time is over. Cannot place bid for close.";
+            }
+            showError(message);
+            return;
+        }
+
+        if (pannaAdapter == null) {
+            showError("Pannas not loaded yet. Please wait.");
+            return;
+        }
+
+        int totalAmount = 0;
+        List<String> selectedPannas = new ArrayList<>();
+        Map<String, Integer> currentAmounts = pannaAdapter.getBidAmounts();
+
+        for (Map.Entry<String, Integer> entry : currentAmounts.entrySet()) {
+            if (entry.getValue() != null && entry.getValue() > 0) {
+                totalAmount += entry.getValue();
+                selectedPannas.add(entry.getKey() + ":" + entry.getValue());
+            }
+        }
+
+        if (totalAmount == 0) {
+            showError("Please enter bid amount for at least one panna");
+            return;
+        }
+
+        // Minimum and maximum total bid validation
+        if (totalAmount < 10) {
+            showError("Minimum bid amount is ₹10.");
+            return;
+        }
+
+        if (totalAmount > 100000) {
+            showError("Maximum total bid amount is ₹1,00,000. Please reduce your bid.");
+            return;
+        }
+
+        StringBuilder summary = new StringBuilder();
+        summary.append("Game: ").append(gameName).append("\n");
+        summary.append("Type: Single Panna (").append(selectedBidType.toUpperCase()).append(")\n");
+        summary.append("Total Amount: ₹").append(totalAmount).append("\n");
+        summary.append("Selected Pannas: ").append(selectedPannas.size()).append("\n");
+        summary.append("Time: ").append(currentIndianTime).append("\n");
+
+        showConfirmationDialog(summary.toString(), totalAmount);
+    }
+
+    private void placeBid(int totalAmount) throws JSONException {
+        String userId = sessionManager.getUserId();
+
+        if (TextUtils.isEmpty(userId)) {
+            Log.e(TAG, "User ID is empty. Cannot place bid.");
+            runOnUiThread(() -> showError("User not logged in."));
+            return;
+        }
+
+        if (pannaAdapter == null) {
+            runOnUiThread(() -> showError("Adapter not initialized."));
+            return;
+        }
+
+        Map<String, Integer> currentAmounts = pannaAdapter.getBidAmounts();
+
+        Log.d(TAG, "Bid Amount:" + currentAmounts.toString());
+
+        JSONArray bidsArray = new JSONArray();
+        JSONObject bidObject = new JSONObject();
+
+        bidObject.put("userid", userId);
+        bidObject.put("gid", gameId);
+        bidObject.put("bid_type", "single_pana");
+        bidObject.put("session", selectedBidType);
+        bidObject.put("total", totalAmount);
+
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        bidObject.put("date", date);
+
+        JSONArray singlePannaArray = new JSONArray();
+        JSONArray singlePannaAmount = new JSONArray();
+
+        for (Map.Entry<String, Integer> entry : currentAmounts.entrySet()) {
+            int amount = 0;
+            if (entry.getValue() != null) amount = entry.getValue();
+
+            if (amount > 0) {
+                singlePannaArray.put(entry.getKey());
+                singlePannaAmount.put(amount);
+            }
+        }
+
+        bidObject.put("single_pana", singlePannaArray);
+        bidObject.put("single_pana_point", singlePannaAmount);
+        bidsArray.put(bidObject);
+
+        String bidUrl = "https://www.bidserver.example/api/native/play/";
+
+        Log.d(TAG, "Posting bid to: " + bidUrl);
+        Log.d(TAG, "Payload: " + bidsArray.toString());
+
+        RequestBody requestBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"),
+                bidsArray.toString()
+        );
+
+        Request request = new Request.Builder()
+                .url(bidUrl)
+                .post(requestBody)
+                .build();
+
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TAG, "Bid submission failed", e);
+                runOnUiThread(() -> showError("Bid failed. Please check your connection."));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseText = response.body() != null ? response.body().string() : "";
+                Log.d(TAG, "Bid API Response: " + responseText);
+
+                runOnUiThread(() -> {
+                    if (responseText.contains("Point Balance is Low")) {
+                        Log.e(TAG, "❌ LOW BALANCE ERROR: " + responseText);
+                        showError("Insufficient balance. Please add points to place your bid.");
+                        return;
+                    }
+
+                    try {
+                        JSONObject json = new JSONObject(responseText);
+                        String status = json.optString("status");
+                        String message = json.optString("message");
+
+                        if ("error".equalsIgnoreCase(status) || "failed".equalsIgnoreCase(status)) {
+                            showError(message);
+                            Log.e(TAG, "Bid error from server: " + message);
+                            return;
+                        }
+
+                        showError("✅ Bid placed successfully.");
+                        Log.i(TAG, "Bid successful: " + message);
+                        clearAllBidInputs();
+                        fetchWalletBalance();
+
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Error parsing bid response", e);
+                        showError("Unexpected server response.");
+                    }
+                });
+            }
+        });
+    }
+
+    private void clearAllBidInputs() {
+        if (pannaAdapter != null) {
+            pannaAdapter.clearBidAmounts();
+            bidAmounts.get(selectedBidType).clear();
+            updateBidAmountDisplay();
+        }
+    }
+
+    private void clearInputFields() {
+        if (numbersContainer == null) return;
+
+        for (int i = 0; i < numbersContainer.getChildCount(); i++) {
+            View row = numbersContainer.getChildAt(i);
+            if (row instanceof LinearLayout) {
+                LinearLayout digitRow = (LinearLayout) row;
+                for (int j = 0; j < digitRow.getChildCount(); j++) {
+                    View child = digitRow.getChildAt(j);
+                    if (child instanceof LinearLayout) {
+                        LinearLayout itemContainer = (LinearLayout) child;
+                        ((EditText) itemContainer.getChildAt(1)).setText("");
+                    }
+                }
+            }
+        }
+    }
+
+    private void showConfirmationDialog(String summary, int totalAmount) {
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_bid_confirmation, null);
+
+        TextView gameNameText = dialogView.findViewById(R.id.dialog_game_name);
+        TextView digitSessionText = dialogView.findViewById(R.id.dialog_digit_session);
+        TextView pointsText = dialogView.findViewById(R.id.dialog_points);
+        TextView totalBidsText = dialogView.findViewById(R.id.dialog_total_bids);
+        TextView totalAmountText = dialogView.findViewById(R.id.dialog_total_amount);
+        TextView walletBeforeText = dialogView.findViewById(R.id.dialog_wallet_before);
+        TextView walletAfterText = dialogView.findViewById(R.id.dialog_wallet_after);
+        TextView cancelBtn = dialogView.findViewById(R.id.dialog_cancel_btn);
+        TextView submitBtn = dialogView.findViewById(R.id.dialog_submit_btn);
+
+        int currentBalance = Integer.parseInt(getCurrentBalance());
+        int afterBalance = currentBalance - totalAmount;
+
+        gameNameText.setText(gameName.toUpperCase());
+        digitSessionText.setText("Single Panna (" + selectedBidType.toUpperCase() + ")");
+
+        int bidCount = 0;
+        Map<String, Integer> currentAmounts = pannaAdapter.getBidAmounts();
+        for (Integer amount : currentAmounts.values()) {
+            if (amount != null && amount > 0) {
+                bidCount++;
+            }
+        }
+
+        pointsText.setText(totalAmount + " Points");
+        totalBidsText.setText(String.valueOf(bidCount));
+        totalAmountText.setText("₹" + totalAmount);
+        walletBeforeText.setText("₹" + currentBalance);
+        walletAfterText.setText("₹" + (afterBalance >= 0 ? afterBalance : 0));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+
+        cancelBtn.setOnClickListener(v -> dialog.dismiss());
+
+        submitBtn.setOnClickListener(v -> {
+            dialog.dismiss();
+            try {
+                if (afterBalance < 0) {
+                    showError("Insufficient balance. Please add points to place your bid.");
+                } else {
+                    placeBid(totalAmount);
+                }
+            } catch (JSONException e) {
+                showError("Bid failed");
+            }
+        });
+
+        dialog.show();
+
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    private String getCurrentBalance() {
+        if (balanceText != null) {
+            String digits = balanceText.getText().toString().replaceAll("[^0-9]", "");
+            // Balance text may hold no digits, e.g. after a failed wallet fetch
+            return digits.isEmpty() ? "0" : digits;
+        }
+        return "0";
+    }
+
+    private void showError(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    private int dpToPx(int dp) {
+        float density = getResources().getDisplayMetrics().density;
+        return Math.round(dp * density);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(TAG);
+        }
+        if (timeHandler != null && timeRunnable != null) {
+            timeHandler.removeCallbacks(timeRunnable);
+        }
+    }
+
+    public static class SinglePannaData {
+        public String id;
+        public String singlePanna;
+        public String value;
+
+        public SinglePannaData(JSONObject json) throws JSONException {
+            id = json.optString("id", "");
+            singlePanna = json.optString("single_pana", "");
+            value = json.optString("value", "");
+        }
+
+        public boolean isValid() {
+            return !isNullOrEmpty(id) && !isNullOrEmpty(singlePanna);
+        }
+
+        private boolean isNullOrEmpty(String text) {
+            return text == null || text.trim().isEmpty() || text.equals("null");
+        }
+    }
+}
