@@ -18,7 +18,9 @@ import org.json.JSONObject;
 
 public class ApiHelper {
     private static final String TAG = "SettingsAPI";
-    private static final String BASE_URL = "https://www.api.example/api/native/";
+    /** Server root, from the system property "luckyboss.server"; each URL adds its own path. */
+    public static final String SERVER = System.getProperty("luckyboss.server", "http://localhost:8080/");
+    private static final String BASE_URL = SERVER + "api/native/";
 
     public interface SettingsCallback {
         void onPhoneNumberReceived(String phoneNumber);

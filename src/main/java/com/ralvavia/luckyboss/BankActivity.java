@@ -39,7 +39,7 @@ public class BankActivity extends BaseActivity {
 
     private static final String TAG = "BankActivity";
     // API configuration
-    private static final String BASE_URL = "https://www.app.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String API_ENDPOINT = "save-payment-detail/";
     private OkHttpClient client;
     private SessionManager sessionManager;
@@ -184,9 +184,11 @@ public class BankActivity extends BaseActivity {
 
                     Log.d(TAG, "API Response: " + responseBody);
 
-                    // Restore the save button on the main thread
+                    // Restore the save button and report the result on the main thread
+                    String body = responseBody;
                     runOnUiThread(() -> {
                         resetSaveButton();
+                        handleApiResponse(response.code(), body, paymentDetails);
                     });
                 }
             });
@@ -356,7 +358,7 @@ public class BankActivity extends BaseActivity {
                             // parsePaymentDetails writes into the EditTexts, so it has to be
                             // posted to the main thread.
                             runOnUiThread(() -> {
-                                parsePaymentDetails(billingdata);
+                                displaySavedDetails(parsePaymentDetails(billingdata));
                             });
                         } catch (JSONException e) {
                             Log.e(TAG, "Error parsing payment details", e);

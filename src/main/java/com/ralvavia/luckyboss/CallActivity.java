@@ -77,7 +77,7 @@ public class CallActivity extends AppCompatActivity {
 
     private void showError(String message) {
         Log.e(TAG, "Showing error to user: " + message);
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
         finish();
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ChartActivity extends BaseActivity {
 
-	private static final String API_BASE_URL = "https://www.chart-service.example/api/native/";
+	private static final String API_BASE_URL = ApiHelper.SERVER + "api/native/";
 	private static final String TAG = "ChartActivity";
 
 	private boolean isJackpotChart;

@@ -74,7 +74,7 @@ public class ChatActivity extends BaseActivity {
 
     private void showError(String message) {
         Log.e(TAG, "Showing error to user: " + message);
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
         // Every error path ends the activity, so the screen never stays open after a failure.
         finish(); // Close activity if there's an error
     }

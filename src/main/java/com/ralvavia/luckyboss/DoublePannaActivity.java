@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class DoublePannaActivity extends BaseActivity implements DoublePannaAdapter.OnBidAmountChangedListener {
 
     private static final String TAG = "DoublePannaActivity";
-    private static final String API_URL = "https://www.app-backend.example/api/native/numbers/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
 
     private TextView titleText, bidAmountText, balanceText, textTime;
     private RecyclerView recyclerPannas;
@@ -82,7 +82,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
     private String openTime = "";
     private String closeTime = "";
 
-    private static final String BASE_URL = "https://www.app-backend.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     @Override
@@ -312,7 +312,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
             Log.d(TAG, "No game ID provided, skipping game status fetch");
             return;
         }
-        String url = "https://www.game-info.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
 
         Log.d(TAG, "Fetching game status from: " + url);
 
@@ -509,8 +509,8 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
@@ -721,7 +721,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
 
         bidsArray.put(bidObject);
 
-        String bidUrl = "https://www.app-backend.example/api/native/play/";
+        String bidUrl = ApiHelper.SERVER + "api/native/play/";
         Log.d(TAG, "Posting bid to: " + bidUrl);
         Log.d(TAG, "Payload: " + bidsArray.toString());
 

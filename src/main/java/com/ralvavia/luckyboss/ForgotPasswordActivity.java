@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class ForgotPasswordActivity extends BaseActivity {
     private static final String TAG = "ForgotPasswordActivity";
-    private static final String BASE_URL = "https://www.app-backend.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
 
     private TextInputEditText etMobileNumber;
     private TextInputLayout tilMobileNumber;

@@ -51,15 +51,15 @@ import org.json.JSONObject;
 public class FullSangamActivity extends BaseActivity {
     private static final String TAG = "FullSangamActivity";
 
-    private static final String BASE_URL = "https://www.bidding-app.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String BID_ENDPOINT = "play/";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final String OPEN_PANNA_API_URL =
-            "https://www.bidding-app.example/api/native/numbers/";
+            ApiHelper.SERVER + "api/native/numbers/";
     private static final String CLOSE_PANNA_API_URL =
-            "https://www.bidding-app.example/api/native/numbers/";
+            ApiHelper.SERVER + "api/native/numbers/";
     private static final String TIME_API_URL =
-            "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+            ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
 
     private TextView titleText;
     private TextView balanceText;
@@ -313,11 +313,11 @@ public class FullSangamActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
 
                         java.text.SimpleDateFormat inputFormat =
                                 new java.text.SimpleDateFormat(
-                                        "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
+                                        "yyyy-MM-dd'T'HH:mm:ssXXX",
                                         java.util.Locale.US);
 
                         java.text.SimpleDateFormat outputFormat =

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class FundActivity extends BaseActivity {
     private static final String TAG = "FundActivity";
-    private static final String BASE_URL = "https://www.paygame.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final int UPI_PAYMENT = 1; // Request code for UPI payments
 
@@ -207,7 +207,7 @@ public class FundActivity extends BaseActivity {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("https://www.paygame.example/api/native/setting/")
+                    .url(ApiHelper.SERVER + "api/native/setting/")
                     .build();
 
             client.newCall(request).enqueue(new Callback() {
@@ -518,7 +518,7 @@ public class FundActivity extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.paygame.example/api/native/" + method)
+                .url(ApiHelper.SERVER + "api/native/" + method)
                 .post(formBody)
                 .build();
 

@@ -84,7 +84,7 @@ public class GaliBidFragment extends Fragment {
         params.put("game_type", "gali");
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "https://www.betting-app.example/api/native/bids/",
+                ApiHelper.SERVER + "api/native/bids/",
                 new JSONObject(params),
                 response -> {
                     try {

@@ -57,8 +57,8 @@ import org.json.JSONObject;
 public class GaliJodiDigitActivity extends BaseActivity {
 
     private static final String TAG = "GaliJodiDigitActivity";
-    private static final String BASE_URL = "https://www.bidding-app.example/api/native/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
     private static final String WALLET_ENDPOINT = "wallet/";
     boolean isOpenTimePassed, isCloseTimePassed;
 
@@ -83,7 +83,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
     private Runnable timeRunnable;
     private String currentIndianTime = "";
 
-    private static final String API_URL = "https://www.bidding-app.example/api/native/numbers/";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
 
     private boolean hasGaliResult = false;
 
@@ -291,7 +291,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
             return;
         }
 
-        String url = "https://www.game-status.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
         Log.d(TAG, "Fetching game status from: " + url);
 
         JsonObjectRequest request = new JsonObjectRequest(
@@ -358,9 +358,9 @@ public class GaliJodiDigitActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
 
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
@@ -567,7 +567,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
         bidObject.put("jodi_digit_point", jodiDigitAmount);
         bidsArray.put(bidObject);
 
-        String bidUrl = "https://www.bidding-app.example/api/native/gali-play/";
+        String bidUrl = ApiHelper.SERVER + "api/native/gali-play/";
         Log.d(TAG, "Posting bid to: " + bidUrl);
         Log.d(TAG, "Payload: " + bidsArray.toString());
 

@@ -228,7 +228,7 @@ public class GamePlayActivity extends BaseActivity {
             return;
         }
 
-        String url = "https://www.betting-app.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {

@@ -155,7 +155,7 @@ public class GamePlayGaliActivity extends BaseActivity {
             return;
         }
 
-        String url = "https://www.game-server.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET, url, null,

@@ -69,12 +69,12 @@ public class HalfSangamActivity extends BaseActivity {
     private OkHttpClient client;
 
     // API URLs
-    private static final String BASE_URL = "https://www.bidding-service.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String OPEN_DIGIT_API_URL = BASE_URL + "numbers/";
     private static final String CLOSE_PANA_API_URL = BASE_URL + "numbers/";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final String BID_ENDPOINT = "play/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
 
     private List<String> openPannaList = new ArrayList<>();
     private List<String> closeDigitsList = new ArrayList<>();
@@ -339,8 +339,8 @@ public class HalfSangamActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                         Date date = inputFormat.parse(datetime);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class JackpotFragment extends Fragment {
     
     private static final String TAG = "JackpotFragment";
-    private static final String API_BASE_URL = "https://www.sample-games.example/api/native/";
+    private static final String API_BASE_URL = ApiHelper.SERVER + "api/native/";
     
     private ScrollView mainScrollView;
     private LinearLayout bottomActionContainer;

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lists the user's jackpot gali bids and totals their winnings.
  */
 public class JackpotGaliFragment extends Fragment {
-    private static final String BASE_URL = "https://www.game-server.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
 
     private RecyclerView recyclerView;
     private TextView tvNoData, tvTotalWinning;

@@ -56,9 +56,9 @@ import org.json.JSONObject;
 
 public class JodiDigitActivity extends BaseActivity {
     private static final String TAG = "JodiDigitActivity";
-    private static final String BASE_URL = "https://www.gameserver.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String API_URL = BASE_URL + "numbers/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     private RecyclerView recyclerView;
@@ -262,8 +262,8 @@ public class JodiDigitActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                         Date date = inputFormat.parse(datetime);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
 
-    private static final String BASE_URL = "https://www.sample-games.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     private Toolbar toolbar;
@@ -87,11 +87,11 @@ public class MainActivity extends BaseActivity {
     public void setPlayStatus(Bundle savedInstanceState){
 
         String userId = sessionManager.getUserId();
-        Log.d("Play","https://www.sample-games.example/api/native/isplay/?uid=" + userId);
+        Log.d("Play",ApiHelper.SERVER + "api/native/isplay/?uid=" + userId);
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url("https://www.sample-games.example/api/native/isplay/?uid=" + userId)
+                .url(ApiHelper.SERVER + "api/native/isplay/?uid=" + userId)
                 .get()
                 .build();
 
@@ -452,8 +452,6 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawer(GravityCompat.END);
         } else {

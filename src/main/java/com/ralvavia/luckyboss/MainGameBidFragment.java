@@ -78,7 +78,7 @@ public class MainGameBidFragment extends Fragment {
             return;
         }
 
-        String url = "https://www.sample-games.example/api/native/bids/";
+        String url = ApiHelper.SERVER + "api/native/bids/";
 
         // Create JSON body
         HashMap<String, String> params = new HashMap<>();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class OtpVerificationActivity extends BaseActivity {
     private static final String TAG = "OtpVerificationActivity";
-    private static final String BASE_URL = "https://www.api-server.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
 
     private EditText etOtp;
     private TextView btnVerify;

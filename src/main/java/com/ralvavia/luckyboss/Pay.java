@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Pay {
-    private static final String BASE_URL = "https://www.api-server.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private Activity activity;
     private JSONObject querypairs;
     private SessionManager sessionManager;

@@ -62,9 +62,9 @@ import org.json.JSONObject;
 public class SingleDigitActivity extends BaseActivity {
 
     private static final String TAG = "SingleDigitActivity";
-    private static final String API_URL = "https://www.game-server.example/api/native/numbers/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
-    private static final String BASE_URL = "https://www.game-server.example/api/native/";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     // SessionManager for getting user ID
@@ -211,11 +211,11 @@ public class SingleDigitActivity extends BaseActivity {
      * missing amounts blank.
      */
     private void loadBidAmountsForSession(String session) {
+        // Snapshot first: clearing the inputs writes zeros into the selected session's map
+        Map<String, Integer> sessionAmounts = new HashMap<>(bidAmounts.get(session));
+
         // 1. Clear current UI inputs to prepare for new data
         clearInputFields();
-
-        // Find which set of amounts we need to put back
-        Map<String, Integer> sessionAmounts = bidAmounts.get(session);
 
         // Loop through the saved amounts and restore them to the visible inputs
         if (numbersContainer != null) {
@@ -410,7 +410,7 @@ public class SingleDigitActivity extends BaseActivity {
         // Without a game id the status is never fetched and the radio group keeps its layout
         // defaults.
         if (gameId != null && !gameId.isEmpty()) {
-            String url = "https://www.game-info.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+            String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
             Log.d(TAG, "Fetching game status from: " + url);
 
             JsonObjectRequest request = new JsonObjectRequest(
@@ -619,8 +619,8 @@ public class SingleDigitActivity extends BaseActivity {
                 com.android.volley.Request.Method.GET, TIME_API_URL, null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         // Minute precision is enough for a display refreshed every 60 seconds.
                         SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         displayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));

@@ -55,9 +55,9 @@ import org.json.JSONObject;
 public class SingleDigitLeftActivity extends BaseActivity {
 
     private static final String TAG = "SingleDigitLeftActivity";
-    private static final String API_URL = "https://api.gameserver.example/api/native/numbers/";
-    private static final String BASE_URL = "https://api.gameserver.example/api/native/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     private RequestQueue requestQueue;
@@ -258,7 +258,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
             Log.d(TAG, "No game ID provided, skipping game status fetch");
             return;
         }
-        String url = "https://www.gamestatus.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
         Log.d(TAG, "Fetching game status from: " + url);
         JsonObjectRequest request = new JsonObjectRequest(
                 com.android.volley.Request.Method.GET,
@@ -339,8 +339,8 @@ public class SingleDigitLeftActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                         Date date = inputFormat.parse(datetime);

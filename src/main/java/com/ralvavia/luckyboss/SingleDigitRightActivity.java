@@ -56,8 +56,8 @@ import org.json.JSONObject;
 
 public class SingleDigitRightActivity extends BaseActivity {
     private static final String TAG = "SingleDigitRightActivity";
-    private static final String API_URL = "https://www.bidserver.example/api/native/numbers/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
 
     // Views
     private TextView titleText, bidAmountText, balanceText, textTime;
@@ -79,7 +79,7 @@ public class SingleDigitRightActivity extends BaseActivity {
     private OkHttpClient client;
     private SessionManager sessionManager;
     private boolean hasOpenResult = false;
-    private static final String BASE_URL = "https://www.bidserver.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
 
     private String currentIndianTime = "";
@@ -263,7 +263,7 @@ public class SingleDigitRightActivity extends BaseActivity {
             return;
         }
 
-        String url = "https://www.gamestatus.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
         Log.d(TAG, "Fetching game status from: " + url);
 
         JsonObjectRequest request = new JsonObjectRequest(
@@ -398,8 +398,8 @@ public class SingleDigitRightActivity extends BaseActivity {
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                         Date date = inputFormat.parse(datetime);
@@ -716,7 +716,7 @@ public class SingleDigitRightActivity extends BaseActivity {
 
         bidArray.put(bidObject);
 
-        String bidUrl = "https://www.bidserver.example/api/native/gali-play/";
+        String bidUrl = ApiHelper.SERVER + "api/native/gali-play/";
         Log.d(TAG, "Posting bid to: " + bidUrl);
         Log.d(TAG, "Payload: " + bidArray.toString());
 

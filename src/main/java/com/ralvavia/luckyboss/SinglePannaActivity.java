@@ -56,10 +56,10 @@ import org.json.JSONObject;
 
 public class SinglePannaActivity extends BaseActivity implements PannaAdapter.OnBidAmountChangedListener {
     private static final String TAG = "SinglePannaActivity";
-    private static final String API_URL = "https://www.bidserver.example/api/native/numbers/";
-    private static final String BASE_URL = "https://www.bidserver.example/api/native/";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
 
     private String openTime = "";
     private String closeTime = "";
@@ -128,6 +128,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
         bidAmounts = new HashMap<>();
         bidAmounts.put("open", new HashMap<>());
         bidAmounts.put("close", new HashMap<>());
+        bidAmounts.put("gali", new HashMap<>());
 
         if (titleText != null && gameName != null) {
             titleText.setText(gameName.toUpperCase() + " - SINGLE PANNA");
@@ -163,11 +164,11 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.radio_open) {
-                selectedBidType = "open";
                 switchBidSession("open");
+                selectedBidType = "open";
             } else if (checkedId == R.id.radio_close) {
-                selectedBidType = "close";
                 switchBidSession("close");
+                selectedBidType = "close";
             }
             updateBidAmountDisplay();
         });
@@ -330,7 +331,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
             return;
         }
 
-        String url = "https://www.gameinfo.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String url = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
         Log.d(TAG, "Fetching game status from: " + url);
 
         JsonObjectRequest request = new JsonObjectRequest(
@@ -510,8 +511,8 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                 null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
@@ -745,7 +746,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
         bidObject.put("single_pana_point", singlePannaAmount);
         bidsArray.put(bidObject);
 
-        String bidUrl = "https://www.bidserver.example/api/native/play/";
+        String bidUrl = ApiHelper.SERVER + "api/native/play/";
 
         Log.d(TAG, "Posting bid to: " + bidUrl);
         Log.d(TAG, "Payload: " + bidsArray.toString());

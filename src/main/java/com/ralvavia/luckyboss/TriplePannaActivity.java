@@ -62,9 +62,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TriplePannaActivity extends BaseActivity {
-    private static final String API_URL = "https://www.bidapp.example/api/native/numbers/";
-    private static final String BASE_URL = "https://www.bidapp.example/api/native/";
-    private static final String TIME_API_URL = "https://worldtimeapi.org/api/timezone/Asia/Kolkata";
+    private static final String API_URL = ApiHelper.SERVER + "api/native/numbers/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
+    private static final String TIME_API_URL = ApiHelper.SERVER + "api/timezone/Asia/Kolkata";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final String TAG = "TriplePannaActivity";
 
@@ -289,8 +289,8 @@ public class TriplePannaActivity extends BaseActivity {
         JsonObjectRequest timeRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, TIME_API_URL, null,
                 response -> {
                     try {
-                        String datetime = response.getString("datetime");
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US);
+                        String datetime = response.getString("datetime").replaceFirst("\\.\\d+", "");
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                         outputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
@@ -461,7 +461,7 @@ public class TriplePannaActivity extends BaseActivity {
             return;
         }
 
-        String statusUrl = "https://www.gamestatus.example/api/native/game-info/?id=" + gameId + "&type=" + gameType;
+        String statusUrl = ApiHelper.SERVER + "api/native/game-info/?id=" + gameId + "&type=" + gameType;
 
         Log.d(TAG, "Fetching game status from: " + statusUrl);
 
@@ -924,7 +924,7 @@ public class TriplePannaActivity extends BaseActivity {
         bidObject.put("tripple_pana_point", triplePannaAmountArray);
         bidsArray.put(bidObject);
 
-        String bidSubmitUrl = "https://www.bidapp.example/api/native/play/";
+        String bidSubmitUrl = ApiHelper.SERVER + "api/native/play/";
         Log.d(TAG, "Posting bid to: " + bidSubmitUrl);
         Log.d(TAG, "Payload: " + bidsArray.toString());
 

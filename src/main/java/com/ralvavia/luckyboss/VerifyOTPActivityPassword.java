@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class VerifyOTPActivityPassword extends BaseActivity {
     private static final String TAG = "VerifyOTPActivityPassword";
-    private static final String BASE_URL = "https://www.app-backend.example/api/native/forgot-password/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/forgot-password/";
 
     private EditText etOtp;
     private TextView btnVerify;
@@ -210,9 +210,10 @@ public class VerifyOTPActivityPassword extends BaseActivity {
                 // Navigate to password reset activity
                 Intent intent = new Intent(VerifyOTPActivityPassword.this, ResetPasswordActivity.class);
                 intent.putExtra("mobile", mobile);
-                // Both extras carry the vtoken from the response, which is "" when it has none.
+                // vtoken carries the response's vtoken ("" when it has none), reset_token the
+                // token worked out above.
                 intent.putExtra("vtoken", responseVtoken);
-                intent.putExtra("reset_token", responseVtoken);
+                intent.putExtra("reset_token", resetToken);
                 // The OTP is re-read and trimmed the same way as on submit.
                 intent.putExtra("verification_code", etOtp.getText().toString().trim());
                 // NEW_TASK with CLEAR_TASK empties the back stack, so back from the reset screen

@@ -54,7 +54,7 @@ public class WalletActivity extends BaseActivity {
     private JSONArray currentTransactions = new JSONArray();
     private boolean isRefreshing = false;
 
-    private static final String BASE_URL = "https://www.wallet-api.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final String TRANSACTION_ENDPOINT = "transaction/";
 
@@ -893,7 +893,7 @@ public class WalletActivity extends BaseActivity {
 
     private void showError(String message) {
         Log.e(TAG, "showError: " + message);
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     private boolean isWhatsAppInstalled() {

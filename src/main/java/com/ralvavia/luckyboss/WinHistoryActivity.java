@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WinHistoryActivity extends BaseActivity {
-    private static final String BASE_URL = "https://www.sample-games.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WINS_ENDPOINT = "wins/";
 
     private LinearLayout bidHistoryContainer;

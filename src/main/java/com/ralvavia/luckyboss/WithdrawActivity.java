@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class WithdrawActivity extends BaseActivity {
 
     private static final String TAG = "WithdrawActivity";
-    private static final String BASE_URL = "https://www.payout-portal.example/api/native/";
+    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
     private static final String WITHDRAW_ENDPOINT = "withdrawal-request/";
     private static final String WALLET_ENDPOINT = "wallet/";
     private static final String PREF_NAME = "WithdrawalPrefs";
