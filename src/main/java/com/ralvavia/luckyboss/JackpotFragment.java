@@ -1019,8 +1019,10 @@ public class JackpotFragment extends Fragment {
     }
     
     private void showError(String message) {
-        if (getContext() != null) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+        // Also called from OkHttp's thread (the chat and call buttons), so the toast goes to the UI thread.
+        android.app.Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
         }
     }
     

@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
                 });
 
                 if (swipeRefreshLayout != null) {
-                    swipeRefreshLayout.setRefreshing(false);
+                    runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
                 }
             }
         });
