@@ -5,10 +5,68 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
+import java.util.function.Consumer;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Parent of every activity: logout and leaving the app.
+ * Parent of every activity: logout, leaving the app, and the JSON calls of the account screens.
  */
 public class BaseActivity extends AppCompatActivity {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
+
+    /** Takes the server's JSON answer on the main thread. */
+    protected interface JsonAnswer {
+        void onAnswer(JSONObject json) throws JSONException;
+    }
+
+    /**
+     * POSTs a JSON object of the given keys and values to the server's api/native/ path. The parsed
+     * answer comes on the main thread; onError gets a message when the call or its answer fails.
+     */
+    protected void postJson(String path, JsonAnswer answer, Consumer<String> onError, String... keysAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.put(keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            onError.accept("Error sending request");
+            return;
+        }
+        Request request = new Request.Builder()
+                .url(ApiHelper.SERVER + "api/native/" + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString()))
+                .build();
+        CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                runOnUiThread(() -> onError.accept("Network error. Try again."));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body() != null ? response.body().string() : "";
+                runOnUiThread(() -> {
+                    try {
+                        answer.onAnswer(new JSONObject(responseBody));
+                    } catch (JSONException e) {
+                        onError.accept("Invalid server response");
+                    }
+                });
+            }
+        });
+    }
 
     /**
      * Clears the session (the UUID is kept) and opens LoginActivity on a cleared task.

@@ -2,37 +2,22 @@ package com.ralvavia.luckyboss;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Logs in with mobile and password through login/ and saves the session as OTP verification does.
  */
 public class LoginActivity extends BaseActivity {
-    private static final String TAG = "LoginActivity";
-    private static final String BASE_URL = ApiHelper.SERVER + "api/native/";
 
     private TextInputEditText etMobile, etPassword;
     private TextInputLayout tilMobile, tilPassword;
     private TextView btnLogin;
-    private final OkHttpClient client = new OkHttpClient();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,49 +48,20 @@ public class LoginActivity extends BaseActivity {
 
         btnLogin.setEnabled(false);
         btnLogin.setText("LOGGING IN...");
-        try {
-            JSONObject jsonBody = new JSONObject();
-            jsonBody.put("mobile", mobile);
-            jsonBody.put("pass", password);
-            Request request = new Request.Builder()
-                    .url(BASE_URL + "login/")
-                    .post(RequestBody.create(MediaType.parse("application/json"), jsonBody.toString()))
-                    .build();
-            client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    Log.e(TAG, "login failed", e);
-                    runOnUiThread(() -> done("Network error. Try again."));
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    String responseBody = response.body() != null ? response.body().string() : "";
-                    runOnUiThread(() -> {
-                        try {
-                            JSONObject json = new JSONObject(responseBody);
-                            JSONObject session = json.optJSONObject("session");
-                            if (!json.optBoolean("success", false) || session == null) {
-                                done(json.optString("message", "Login failed"));
-                                return;
-                            }
-                            new SessionManager(LoginActivity.this).saveCompleteSession(
-                                    session.optString("userid", ""), mobile, session.optString("token", ""),
-                                    session.optString("name", ""), session.optString("level", ""));
-                            done("Login successful");
-                            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
-                            finish();
-                        } catch (JSONException e) {
-                            done("Invalid server response");
-                        }
-                    });
-                }
-            });
-        } catch (JSONException e) {
-            done("Error sending request");
-        }
+        postJson("login/", json -> {
+            JSONObject session = json.optJSONObject("session");
+            if (!json.optBoolean("success", false) || session == null) {
+                done(json.optString("message", "Login failed"));
+                return;
+            }
+            new SessionManager(this).saveCompleteSession(session.optString("userid", ""), mobile,
+                    session.optString("token", ""), session.optString("name", ""), session.optString("level", ""));
+            done("Login successful");
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }, this::done, "mobile", mobile, "pass", password);
     }
 
     private void done(String message) {
