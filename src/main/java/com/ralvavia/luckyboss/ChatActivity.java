@@ -57,8 +57,8 @@ public class ChatActivity extends BaseActivity {
 
     private void openWhatsApp(String phoneNumber) {
         try {
-            // wa.me expects the number as bare digits with no plus sign or separators.
-            String url = "https://wa.me/" + phoneNumber;
+            // wa.me expects bare digits with the country code: a 10-digit number gets India's 91.
+            String url = "https://wa.me/" + (phoneNumber.length() == 10 ? "91" : "") + phoneNumber;
             Log.d(TAG, "Opening WhatsApp with URL: " + url);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

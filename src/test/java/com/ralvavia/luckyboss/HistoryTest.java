@@ -271,7 +271,7 @@ public class HistoryTest extends AppTest {
         waitFor("main tab", () -> home.findViewById(R.id.main_games_container) != null);
         home.findViewById(R.id.chat).performClick();
         ChatActivity chat = next(ChatActivity.class);
-        assertWhatsApp(started(), "https://wa.me/" + number);
+        assertWhatsApp(started(), "https://wa.me/91" + number);
         assertTrue(chat.isFinishing());
         home.findViewById(R.id.call).performClick();
         CallActivity call = next(CallActivity.class);
