@@ -97,6 +97,7 @@ public class ApiHelper {
                             callback.onPhoneNumberReceived(phoneNumber);
                         }
                     } else {
+                        response.close();
                         String errorMessage = "API error: " + response.code();
                         Log.e(TAG, errorMessage);
                         if (callback != null) {

@@ -182,7 +182,7 @@ public class BankActivity extends BaseActivity {
                         responseBody = response.body().string();
                     }
 
-                    Log.d(TAG, "API Response: " + responseBody);
+                    Log.d(TAG, "API Response received, code: " + response.code());
 
                     // Restore the save button and report the result on the main thread
                     String body = responseBody;
@@ -205,7 +205,7 @@ public class BankActivity extends BaseActivity {
     /**
      * A save counts as successful on a 2xx status plus any one of these: status equals "success"
      * (ignoring case), message contains "success", the body mentions "payment details added", or
-     * the echoed JSON contains the account number.
+     * the echoed JSON contains the account number, when one was entered.
      */
     private void handleApiResponse(int statusCode, String responseBody, PaymentDetails paymentDetails) {
         try {
@@ -222,7 +222,7 @@ public class BankActivity extends BaseActivity {
                     isSuccess = true;
                 } else if (response.has("message") && response.getString("message").toLowerCase().contains("success")) {
                     isSuccess = true;
-                } else if (responseBody.toLowerCase().contains("payment details added") || response.toString().contains(paymentDetails.getAccountNumber())) {
+                } else if (responseBody.toLowerCase().contains("payment details added") || (!paymentDetails.getAccountNumber().isEmpty() && response.toString().contains(paymentDetails.getAccountNumber()))) {
                     isSuccess = true;
                 }
 
@@ -246,7 +246,8 @@ public class BankActivity extends BaseActivity {
             Log.e(TAG, "Error parsing response", e);
 
             // Check if response indicates success based on content
-            if (responseBody.contains(paymentDetails.getAccountNumber()) || responseBody.contains(paymentDetails.getUpiId())) {
+            if ((!paymentDetails.getAccountNumber().isEmpty() && responseBody.contains(paymentDetails.getAccountNumber()))
+                    || (!paymentDetails.getUpiId().isEmpty() && responseBody.contains(paymentDetails.getUpiId()))) {
                 Toast.makeText(BankActivity.this, "Payment details saved successfully!", Toast.LENGTH_LONG).show();
                 // Refresh the saved details display
                 fetchSavedPaymentDetails();
@@ -349,7 +350,7 @@ public class BankActivity extends BaseActivity {
                     // user left them.
                     if (response.isSuccessful()) {
                         String responseBody = response.body().string();
-                        Log.d("PAYMENT DETAIL", responseBody);
+                        Log.d("PAYMENT DETAIL", "Billing response received");
                         try {
                             JSONObject jsonResponse = new JSONObject(responseBody);
                             // The billing data is a JSON string stored in value.row.metadata
@@ -363,6 +364,8 @@ public class BankActivity extends BaseActivity {
                         } catch (JSONException e) {
                             Log.e(TAG, "Error parsing payment details", e);
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -388,7 +391,7 @@ public class BankActivity extends BaseActivity {
             details.setBankName(jsonResponse.optString("bank", ""));
             details.setAccountNumber(jsonResponse.optString("account", ""));
             details.setIfscCode(jsonResponse.optString("ifsc", ""));
-            etUpiId.setText(jsonResponse.getString("upiid"));
+            etUpiId.setText(jsonResponse.optString("upiid", ""));
 
             etGooglePay.setText(jsonResponse.optString("gpay", ""));
             etPaytm.setText(jsonResponse.optString("paytm", ""));
@@ -462,7 +465,7 @@ public class BankActivity extends BaseActivity {
         if (TextUtils.isEmpty(accountNumber)) {
             etAccountNumber.setError("Account number is required");
             isValid = false;
-        } else if (accountNumber.length() < 9 || accountNumber.length() > 18) {
+        } else if (accountNumber.length() < 9 || accountNumber.length() > 18 || !accountNumber.matches("\\d+")) {
             etAccountNumber.setError("Account number must be 9-18 digits");
             isValid = false;
         }
@@ -491,8 +494,8 @@ public class BankActivity extends BaseActivity {
     }
 
     private boolean isValidIfsc(String ifsc) {
-        // Exactly 11 characters: four uppercase letters, then seven digits.
-        return ifsc.matches("^[A-Z]{4}[0-9]{7}$");
+        // Exactly 11 characters: four uppercase letters, a 0, then six uppercase letters or digits.
+        return ifsc.matches("^[A-Z]{4}0[A-Z0-9]{6}$");
     }
 
     private PaymentDetails collectPaymentDetails() {

@@ -289,6 +289,12 @@ public class BidHistoryAdapter extends RecyclerView.Adapter<BidHistoryAdapter.Vi
             holder.tvWinAmount.setVisibility(View.GONE);
         }
 
+        // A recycled holder may still be expanded from an earlier item, so each bind starts
+        // collapsed.
+        holder.layoutExpandable.setVisibility(View.GONE);
+        holder.tvToggle.setText("More");
+        holder.tvToggle.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arrow_down, 0, 0);
+
         // Toggle expand/collapse
         holder.tvToggle.setOnClickListener(v -> {
             // State is read from the view's own visibility. Each bind replaces the listener, so it

@@ -319,7 +319,7 @@ public class ChartActivity extends BaseActivity {
 			if (row > 0) {
 				rowParams.topMargin = dpToPx(1);
 			}
-			tableRow.setLayoutParams(rowParams);
+			tableRow.setLayoutParams(new TableLayout.LayoutParams(rowParams));
 
 			// Create columns in this row
 			for (int col = 0; col < 7; col++) {

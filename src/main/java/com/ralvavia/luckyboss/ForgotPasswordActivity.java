@@ -114,8 +114,15 @@ public class ForgotPasswordActivity extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body can be read only once, and it must be read here on OkHttp's
                     // background thread. Non-2xx replies also arrive here and are judged by their
-                    // "status" field.
-                    String responseBody = response.body().string();
+                    // "status" field. A connection lost while reading is reported like any network
+                    // error.
+                    String responseBody;
+                    try {
+                        responseBody = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     Log.d(TAG, "OTP Response received");
 
                     // OkHttp callbacks run off the main thread, so view and toast work has to be

@@ -508,7 +508,7 @@ public class FundActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody formBody = new FormBody.Builder()
-                .add("userid", userId)
+                .add("userid", sessionManager.getUserId())
                 .add("id", tranxRefId)
                 .add("resCode", resCode)
                 .add("approvalRef", approvalRef)
@@ -535,7 +535,7 @@ public class FundActivity extends BaseActivity {
                     // Prepare log event parameters
                     Bundle playBundle = new Bundle();
                     playBundle.putString("mode", "real_time");
-                    mFirebaseAnalytics.logEvent("result_viewed", playBundle);
+                    FirebaseAnalytics.getInstance(FundActivity.this).logEvent("result_viewed", playBundle);
                 }
                 if (response.isSuccessful()) {
                     Log.d("API_CALL", "Payment info updated successfully");

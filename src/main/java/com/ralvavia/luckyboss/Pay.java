@@ -1,6 +1,7 @@
 package com.ralvavia.luckyboss;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -73,9 +74,12 @@ public class Pay {
                             }
                         });
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Log.e("API_CALL", "Invalid payment reply", e);
+                        activity.runOnUiThread(() ->
+                                Toast.makeText(activity, "Server error during payment update", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     Log.e("API_CALL", "Server error: " + response.code());
                     activity.runOnUiThread(() ->
                             Toast.makeText(activity, "Server error during payment update", Toast.LENGTH_SHORT).show());
@@ -123,6 +127,8 @@ public class Pay {
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(activity, "Invalid UPI data.", Toast.LENGTH_SHORT).show();
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, "Selected UPI app is not installed.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -8,14 +8,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 /**
- * Plays the logo animation, then after the delay always opens RegisterActivity and finishes, so
- * back does not return here.
+ * Plays the logo animation, then after the delay opens RegisterActivity and finishes, so back
+ * does not return here. Leaving the screen before the delay ends cancels the transition.
  */
 public class SplashScreen extends BaseActivity {
     /**
      * Delay in milliseconds.
      */
     private static final int SPLASH_DURATION = 1000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,9 +33,16 @@ public class SplashScreen extends BaseActivity {
         logoImage.setAlpha(1.0f);
 
         // Transition to next screen after delay
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(this, RegisterActivity.class));
             finish();
         }, SPLASH_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The user left before the delay ran out: don't open the next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -638,7 +638,7 @@ public class WalletActivity extends BaseActivity {
             noTransactions.setTextColor(Color.GRAY);
             noTransactions.setTextSize(14);
             noTransactions.setPadding(0, 16, 0, 16);
-            noTransactions.setGravity(4);
+            noTransactions.setGravity(android.view.Gravity.CENTER);
             transactionsContainer.addView(noTransactions);
             Log.d(TRANSACTION_TAG, "showNoTransactionsView: No transactions message added");
         });

@@ -144,11 +144,14 @@ public class WinHistoryActivity extends BaseActivity {
             } catch (JSONException e) {
                 Toast.makeText(this, "Error parsing data", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                currentPage--;
                 isLoading = false;
             }
         }, error -> {
             Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show();
             error.printStackTrace();
+            // The failed page is asked for again on the next scroll or tap.
+            currentPage--;
             isLoading = false;
         }) {
             @Override

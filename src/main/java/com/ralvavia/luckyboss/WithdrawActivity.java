@@ -561,9 +561,10 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private boolean isValidIfscCode(String ifscCode) {
-        // The code is upper-cased only for matching: 4 letters then 7 digits, 11 characters in
-        // all, so "abcd0123456" passes. The submitted value keeps the case the user typed.
-        return ifscCode.toUpperCase().matches("^[A-Z]{4}[0-9]{7}$");
+        // The code is upper-cased only for matching: 4 letters, a 0, then 6 letters or digits for
+        // the branch, 11 characters in all, so "abcd0123456" passes. The submitted value keeps the
+        // case the user typed.
+        return ifscCode.toUpperCase().matches("^[A-Z]{4}0[A-Z0-9]{6}$");
     }
 
     /**
@@ -644,7 +645,7 @@ public class WithdrawActivity extends BaseActivity {
             }
 
             String requestBodyString = jsonBody.toString();
-            Log.d("WITHDRAWAL REQUEST", "submitWithdrawalRequest: Complete JSON request body: " + requestBodyString);
+            Log.d("WITHDRAWAL REQUEST", "submitWithdrawalRequest: JSON request body built for method: " + method);
 
             // This is the OkHttp 3 create(MediaType, String) overload. The charset in the media
             // type sets how the JSON text is encoded.
@@ -665,10 +666,7 @@ public class WithdrawActivity extends BaseActivity {
                     .build();
 
             Log.d(TAG, "submitWithdrawalRequest: Request created, executing API call");
-            Log.d(TAG, "submitWithdrawalRequest: User Info - ID: " + sessionManager.getUserId() +
-                    ", Mobile: " + sessionManager.getUserMobile() +
-                    ", Name: " + sessionManager.getUserName() +
-                    ", Username: " + sessionManager.getUsername());
+            Log.d(TAG, "submitWithdrawalRequest: User Info - ID: " + sessionManager.getUserId());
             // Execute withdrawal request asynchronously
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -805,7 +803,7 @@ public class WithdrawActivity extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseBody = response.body() != null ? response.body().string() : "";
                     Log.d(TAG, "fetchPaymentDetails: Response code: " + response.code());
-                    Log.d(TAG, "fetchPaymentDetails: Response body: " + responseBody);
+                    Log.d(TAG, "fetchPaymentDetails: Response body length: " + responseBody.length());
 
                     try {
                         // Parse nested JSON response structure
@@ -821,13 +819,13 @@ public class WithdrawActivity extends BaseActivity {
                                                                .getJSONObject("row")
                                                                .getString("metadata");
 
-                            Log.d(TAG, "fetchPaymentDetails: Metadata string: " + metadataString);
+                            Log.d(TAG, "fetchPaymentDetails: Metadata string found");
 
                             // "metadata" holds JSON encoded as a string inside the outer JSON, so
                             // it has to be parsed a second time. If the string is not valid JSON,
                             // the catch below falls back to the full method list.
                             JSONObject billingData = new JSONObject(metadataString);
-                            Log.d(TAG, "fetchPaymentDetails: Parsed billing data: " + billingData.toString());
+                            Log.d(TAG, "fetchPaymentDetails: Parsed billing data");
 
                             // This runs on the OkHttp callback thread. The field is assigned
                             // before the spinner setup is posted to the UI thread, so prefill sees

@@ -346,4 +346,26 @@ public class HistoryTest extends AppTest {
             call("admin/setting", "name=contact.callmobile&value=" + number);
         }
     }
+
+    @Test
+    public void aBidRowReboundToAnotherBidStartsCollapsed() throws Exception {
+        JSONObject user = loggedInUser(1000);
+        String[] game = newGame("main");
+        bid(user, "play/", game[0], "single_digit", "open", "single_digit", new Object[]{"3"}, new Object[]{50});
+        bid(user, "play/", game[0], "single_digit", "open", "single_digit", new Object[]{"4"}, new Object[]{20});
+        BidHistoryActivity history = fromDrawer(R.id.nav_bidhistory, BidHistoryActivity.class);
+        waitFor("two bid rows", () -> {
+            RecyclerView list = history.findViewById(R.id.recycler_bid_history);
+            return list != null && list.getChildCount() == 2;
+        });
+        RecyclerView list = history.findViewById(R.id.recycler_bid_history);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.tv_toggle).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_expandable).getVisibility());
+
+        // The holder is recycled for the other bid, as scrolling does.
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(row), 1);
+        assertEquals(View.GONE, row.findViewById(R.id.layout_expandable).getVisibility());
+        assertEquals("More", ((TextView) row.findViewById(R.id.tv_toggle)).getText().toString());
+    }
 }

@@ -20,7 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +241,16 @@ public class MoneyTest extends AppTest {
         assertEquals("debit 1000 bank pending", request.getString("type") + " " + request.getString("amount")
                 + " " + request.getString("method") + " " + request.getString("status"));
         assertTrue(request.getString("remark"), request.getString("remark").contains("30012345678 SBIN0001234"));
+        assertNotLogged("30012345678", "Asha Rao");
+    }
+
+    /** Bank, UPI and personal details never reach the system log. */
+    private static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(secret));
+            }
+        }
     }
 
     @Test
@@ -284,6 +297,13 @@ public class MoneyTest extends AppTest {
         assertFalse(withdraw.isFinishing());
         assertEquals(2500, balance(user), 0);
         assertEquals(1, transactions(user).length());
+
+        // Branch codes may hold letters.
+        type(withdraw, R.id.et_amount, "1000");
+        type(withdraw, R.id.ifsc_input_field, "HDFC0CAG123");
+        button.performClick();
+        waitForToast("Withdrawal request submitted successfully!");
+        assertEquals(1500, balance(user), 0);
     }
 
     @Test
@@ -318,6 +338,10 @@ public class MoneyTest extends AppTest {
         assertEquals(expected, savedRows(again));
         assertEquals("asha@okaxis", text(again, R.id.et_upi_id));
         assertEquals("HDFC0001234", text(again, R.id.et_ifsc));
+
+        WithdrawActivity withdraw = open(WithdrawActivity.class, null);
+        waitFor("methods", () -> withdraw.findViewById(R.id.btn_withdraw).isEnabled());
+        assertNotLogged("asha@okaxis", "9876501234", "50100123456789");
     }
 
     private static List<String> savedRows(BankActivity bank) {
@@ -328,5 +352,34 @@ public class MoneyTest extends AppTest {
             rows.add(((TextView) row.getChildAt(0)).getText() + " / " + ((TextView) row.getChildAt(1)).getText());
         }
         return rows;
+    }
+
+    @Test
+    public void upiResultReachingARecreatedFundScreenSettlesThePayment() throws Exception {
+        JSONObject user = loggedInUser(0);
+        FundActivity fund = open(FundActivity.class, null);
+        waitFor("settings", () -> !text(fund, R.id.tv_deposit_limits).endsWith("₹0"));
+        type(fund, R.id.et_amount, "500");
+        fund.findViewById(R.id.googlepay).performClick();
+        String txnId = upiRequest(fund).intent.getData().getQueryParameter("tr");
+
+        // The system recreated the screen while the UPI app was open; its settings are still loading.
+        FundActivity recreated = Robolectric.buildActivity(FundActivity.class).create().get();
+        recreated.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("response",
+                "txnId=AXI125&responseCode=00&Status=SUCCESS&txnRef=" + txnId));
+        waitForToast("Transaction successful.");
+        waitFor("wallet credited", () -> balance(user) == 500);
+    }
+
+    @Test
+    public void missingUpiAppIsReported() throws Exception {
+        loggedInUser(0);
+        FundActivity fund = open(FundActivity.class, null);
+        waitFor("settings", () -> !text(fund, R.id.tv_deposit_limits).endsWith("₹0"));
+        type(fund, R.id.et_amount, "500");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        fund.findViewById(R.id.paytm).performClick();
+        waitForToast("Selected UPI app is not installed.");
+        assertFalse(fund.isFinishing());
     }
 }
