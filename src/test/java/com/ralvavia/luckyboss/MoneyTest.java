@@ -363,12 +363,19 @@ public class MoneyTest extends AppTest {
         fund.findViewById(R.id.googlepay).performClick();
         String txnId = upiRequest(fund).intent.getData().getQueryParameter("tr");
 
-        // The system recreated the screen while the UPI app was open; its settings are still loading.
-        FundActivity recreated = Robolectric.buildActivity(FundActivity.class).create().get();
-        recreated.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("response",
-                "txnId=AXI125&responseCode=00&Status=SUCCESS&txnRef=" + txnId));
-        waitForToast("Transaction successful.");
-        waitFor("wallet credited", () -> balance(user) == 500);
+        // The system recreated the screen while the UPI app was open, and the result comes before
+        // its settings: here the settings request fails (the server can't read its limits).
+        int min = settings().getJSONObject("value").getInt("min_deposite");
+        call("admin/setting", "name=deposit.min&value=none");
+        try {
+            FundActivity recreated = Robolectric.buildActivity(FundActivity.class).create().get();
+            recreated.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("response",
+                    "txnId=AXI125&responseCode=00&Status=SUCCESS&txnRef=" + txnId));
+            waitForToast("Transaction successful.");
+            waitFor("wallet credited", () -> balance(user) == 500);
+        } finally {
+            call("admin/setting", "name=deposit.min&value=" + min);
+        }
     }
 
     @Test
