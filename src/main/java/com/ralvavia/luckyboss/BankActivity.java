@@ -179,7 +179,12 @@ public class BankActivity extends BaseActivity {
                     // I/O and the body can be consumed only once.
                     String responseBody = "";
                     if (response.body() != null) {
-                        responseBody = response.body().string();
+                        try {
+                            responseBody = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                     }
 
                     Log.d(TAG, "API Response received, code: " + response.code());
