@@ -331,6 +331,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -368,8 +369,9 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                     String closeDigit = result.optString("close_digit", "*");
                     String resultDate = result.optString("date", "");
 
-                    String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                            .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
 
                     if (TextUtils.isEmpty(resultDate) || !resultDate.equals(today)) {
                         hasOpenResult = false;
@@ -489,9 +491,12 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
 
             // Create today's session time
             Calendar sessionCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            sessionCalendar.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
-            sessionCalendar.set(Calendar.MINUTE, sessionTime.getMinutes());
-            sessionCalendar.set(Calendar.SECOND, sessionTime.getSeconds());
+            // Read the parsed session time back in IST rather than the device's zone
+            Calendar parsedCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            parsedCalendar.setTime(sessionTime);
+            sessionCalendar.set(Calendar.HOUR_OF_DAY, parsedCalendar.get(Calendar.HOUR_OF_DAY));
+            sessionCalendar.set(Calendar.MINUTE, parsedCalendar.get(Calendar.MINUTE));
+            sessionCalendar.set(Calendar.SECOND, parsedCalendar.get(Calendar.SECOND));
 
             // Check if current time is before session time
             return calendar.before(sessionCalendar);
@@ -529,6 +534,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                     fallbackToLocalTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -579,6 +585,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                     showError("Failed to load double pannas. Please try again.");
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -701,8 +708,9 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalAmount);
 
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String date = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         bidObject.put("date", date);
 
         JSONArray doublePannaArray = new JSONArray();

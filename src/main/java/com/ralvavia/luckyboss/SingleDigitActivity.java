@@ -427,6 +427,7 @@ public class SingleDigitActivity extends BaseActivity {
                         // On error the times stay empty, so both sessions stay selectable.
                         updateRadioButtonVisibility();
                     });
+            request.setTag(TAG);
             requestQueue.add(request);
         } else {
             Log.d(TAG, "No game ID provided, skipping game status fetch");
@@ -465,8 +466,9 @@ public class SingleDigitActivity extends BaseActivity {
                     String closeDigit = result.optString("close_digit", "*");
                     String resultDate = result.optString("date", "");
 
-                    String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                            .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
 
                     // Open and close results count only when their date is today's date in India;
                     // a result from an earlier day leaves both sessions open for results.
@@ -601,9 +603,12 @@ public class SingleDigitActivity extends BaseActivity {
             Date sessionTime = format.parse(timeToCheck);
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
             Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            sessionCal.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
-            sessionCal.set(Calendar.MINUTE, sessionTime.getMinutes());
-            sessionCal.set(Calendar.SECOND, sessionTime.getSeconds());
+            // Read the parsed session time back in IST rather than the device's zone
+            Calendar parsedCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            parsedCal.setTime(sessionTime);
+            sessionCal.set(Calendar.HOUR_OF_DAY, parsedCal.get(Calendar.HOUR_OF_DAY));
+            sessionCal.set(Calendar.MINUTE, parsedCal.get(Calendar.MINUTE));
+            sessionCal.set(Calendar.SECOND, parsedCal.get(Calendar.SECOND));
 
             // Strictly before: at the exact session second the session is already closed.
             return currentTime.before(sessionCal);
@@ -641,6 +646,7 @@ public class SingleDigitActivity extends BaseActivity {
                     fallbackToLocalTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -701,6 +707,7 @@ public class SingleDigitActivity extends BaseActivity {
                     showError("Failed to load single digits. Please try again.");
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -984,9 +991,9 @@ public class SingleDigitActivity extends BaseActivity {
         jsonObject.put("total", totalAmount);
 
         // The bid date is today in India, the same zone used for session times and result dates.
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
-                Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime()
-        );
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String currentDate = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         jsonObject.put("date", currentDate);
 
         JSONArray digitArray = new JSONArray();

@@ -270,6 +270,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                 },
                 error -> Log.e(TAG, "Game status API error: " + error.toString())
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -287,6 +288,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                 String openDigit = result.optString("open_digit", "*");
                 String resultDate = result.optString("date", "");
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
                 String today = sdf.format(cal.getTime());
                 if (!TextUtils.isEmpty(resultDate) && resultDate.equals(today)) {
@@ -357,6 +359,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                     fallbackToLocalTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -407,6 +410,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                     showError("Failed to load single digits. Please try again.");
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -605,6 +609,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
         entry.put("session", "open");
         entry.put("total", totalAmount);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         String currentDate = dateFormat.format(calendar.getTime());
         entry.put("date", currentDate);

@@ -280,6 +280,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                     checkBiddingTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -306,6 +307,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                 // Get current date in IST
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                 String currentDate = dateFormat.format(cal.getTime());
 
                 // Check if this result is for today
@@ -357,10 +359,13 @@ public class SingleDigitRightActivity extends BaseActivity {
             Date sessionTime = sessionTimeFormat.parse(openTime);
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
             Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            // Read the parsed open time back in IST rather than the device's zone
+            Calendar openCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            openCal.setTime(sessionTime);
 
-            sessionCal.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
-            sessionCal.set(Calendar.MINUTE, sessionTime.getMinutes());
-            sessionCal.set(Calendar.SECOND, sessionTime.getSeconds());
+            sessionCal.set(Calendar.HOUR_OF_DAY, openCal.get(Calendar.HOUR_OF_DAY));
+            sessionCal.set(Calendar.MINUTE, openCal.get(Calendar.MINUTE));
+            sessionCal.set(Calendar.SECOND, openCal.get(Calendar.SECOND));
 
             return currentTime.before(sessionCal);
 
@@ -416,6 +421,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                     fallbackToLocalTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -467,6 +473,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                     showError("Failed to load single digits. Please try again.");
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -692,6 +699,7 @@ public class SingleDigitRightActivity extends BaseActivity {
         // Current date in IST for the API
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String currentDate = dateFormat.format(cal.getTime());
         bidObject.put("date", currentDate);
 

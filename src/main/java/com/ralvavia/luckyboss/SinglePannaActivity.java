@@ -349,6 +349,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -384,8 +385,9 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                     String closeDigit = result.optString("close_digit", "*");
 
                     String resultDate = result.optString("date", "");
-                    String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                            .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
 
                     if (!TextUtils.isEmpty(resultDate) && resultDate.equals(today)) {
                         hasOpenResult = isValidResult(openDigit);
@@ -492,9 +494,12 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
 
             Calendar sessionCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            sessionCalendar.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
-            sessionCalendar.set(Calendar.MINUTE, sessionTime.getMinutes());
-            sessionCalendar.set(Calendar.SECOND, sessionTime.getSeconds());
+            // Read the parsed session time back in IST rather than the device's zone
+            Calendar parsedCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            parsedCalendar.setTime(sessionTime);
+            sessionCalendar.set(Calendar.HOUR_OF_DAY, parsedCalendar.get(Calendar.HOUR_OF_DAY));
+            sessionCalendar.set(Calendar.MINUTE, parsedCalendar.get(Calendar.MINUTE));
+            sessionCalendar.set(Calendar.SECOND, parsedCalendar.get(Calendar.SECOND));
 
             return calendar.before(sessionCalendar);
 
@@ -533,6 +538,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -588,6 +594,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -725,8 +732,9 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalAmount);
 
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String date = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         bidObject.put("date", date);
 
         JSONArray singlePannaArray = new JSONArray();

@@ -310,6 +310,7 @@ public class TriplePannaActivity extends BaseActivity {
                     fallbackToLocalTime();
                 });
 
+        timeRequest.setTag(TAG);
         requestQueue.add(timeRequest);
     }
 
@@ -382,6 +383,7 @@ public class TriplePannaActivity extends BaseActivity {
                     showError("Failed to load triple pannas. Please try again.");
                 }
         );
+        jsonArrayRequest.setTag(TAG);
         requestQueue.add(jsonArrayRequest);
     }
 
@@ -476,6 +478,7 @@ public class TriplePannaActivity extends BaseActivity {
                     updateRadioButtonVisibility();
                 });
 
+        statusRequest.setTag(TAG);
         requestQueue.add(statusRequest);
     }
 
@@ -550,9 +553,12 @@ public class TriplePannaActivity extends BaseActivity {
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
 
             Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            sessionCal.set(Calendar.HOUR_OF_DAY, sessionTime.getHours());
-            sessionCal.set(Calendar.MINUTE, sessionTime.getMinutes());
-            sessionCal.set(Calendar.SECOND, sessionTime.getSeconds());
+            // Read the parsed session time back in IST rather than the device's zone
+            Calendar parsedCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+            parsedCal.setTime(sessionTime);
+            sessionCal.set(Calendar.HOUR_OF_DAY, parsedCal.get(Calendar.HOUR_OF_DAY));
+            sessionCal.set(Calendar.MINUTE, parsedCal.get(Calendar.MINUTE));
+            sessionCal.set(Calendar.SECOND, parsedCal.get(Calendar.SECOND));
 
             return now.before(sessionCal);
 
@@ -587,8 +593,9 @@ public class TriplePannaActivity extends BaseActivity {
                 String closeDigit = resultObj.optString("close_digit", "*");
                 String resultDate = resultObj.optString("date", "");
 
-                String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                        .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+                String todayDate = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
 
                 if (!TextUtils.isEmpty(resultDate) && resultDate.equals(todayDate)) {
                     hasOpenResult = isValidResult(openDigit);
@@ -904,8 +911,9 @@ public class TriplePannaActivity extends BaseActivity {
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalBidAmount);
 
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         bidObject.put("date", today);
 
         JSONArray triplePannaArray = new JSONArray();

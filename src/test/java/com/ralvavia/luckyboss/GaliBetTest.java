@@ -285,4 +285,20 @@ public class GaliBetTest extends AppTest {
         assertEquals("1000", balance(user));
         assertEquals(0, galiBids(user).length());
     }
+
+    /** A device 90 minutes behind India (from 01:00 IST) read the open time as an hour ago and refused bets. */
+    @Test
+    public void rightDigitCutOffIsReadInIndiaTimeOnADeviceInAnotherZone() throws Exception {
+        loggedInUser(1000);
+        GamePlayGaliActivity menu = menu(game(future()));
+        waitFor("menu listeners", menu.findViewById(R.id.layout_single_digit_right)::hasOnClickListeners);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Dubai"));
+        try {
+            SingleDigitRightActivity right = tap(menu, R.id.layout_single_digit_right, SingleDigitRightActivity.class);
+            assertTrue(right.findViewById(R.id.submit_button).isEnabled());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }

@@ -440,4 +440,24 @@ public class MainBetTest extends AppTest {
         assertSessionsKeepAmounts(screen(code, R.id.layout_double_panna, DoublePannaActivity.class, 975), "113", "122");
         assertSessionsKeepAmounts(screen(code, R.id.layout_triple_panna, TriplePannaActivity.class, 975), "111", "000");
     }
+
+    /** A device 90 minutes behind India (from 01:00 IST) read the open time as an hour ago and hid Open. */
+    @Test
+    public void cutOffsAreReadInIndiaTimeOnADeviceInAnotherZone() throws Exception {
+        loggedInUser(1000);
+        GamePlayActivity menu = menu(game(30, 60));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Dubai"));
+        try {
+            for (Activity screen : List.of(screen(menu, R.id.layout_single_digit, SingleDigitActivity.class, 1000),
+                    screen(menu, R.id.layout_single_panna, SinglePannaActivity.class, 1000),
+                    screen(menu, R.id.layout_double_panna, DoublePannaActivity.class, 1000),
+                    screen(menu, R.id.layout_triple_panna, TriplePannaActivity.class, 1000))) {
+                assertTrue(screen.findViewById(R.id.radio_open).isShown());
+                assertTrue(((RadioButton) screen.findViewById(R.id.radio_open)).isChecked());
+            }
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
