@@ -110,6 +110,7 @@ public class GaliBidFragment extends Fragment {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        request.setTag(this);
         requestQueue.add(request);
     }
 
@@ -264,6 +265,7 @@ public class GaliBidFragment extends Fragment {
         super.onDestroyView();
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

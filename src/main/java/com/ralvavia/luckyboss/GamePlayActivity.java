@@ -167,8 +167,8 @@ public class GamePlayActivity extends BaseActivity {
 
             // The current time is formatted and parsed back with the same pattern, so all three
             // Dates share one base day and compare by time of day alone. Open and close strings
-            // must use the default locale's AM/PM markers or parsing fails.
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+            // use the server's English AM/PM markers, whatever the device's language.
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             Date currentTime = new Date();
             String currentTimeStr = sdf.format(currentTime);
 
@@ -179,11 +179,18 @@ public class GamePlayActivity extends BaseActivity {
             // Handle midnight crossing
             if (gameClose.before(gameOpen)) {
                 // Here the window wraps past midnight, for example open 10:00 PM and close 01:00
-                // AM, so close is moved one day later to fall after open.
+                // AM, so close is moved one day later to fall after open. A time of day before
+                // open is past midnight, so it moves to that next day too: before close it is in
+                // the window, after close the game is closed.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(gameClose);
                 cal.add(Calendar.DAY_OF_YEAR, 1);
                 Date gameCloseNextDay = cal.getTime();
+                if (current.before(gameOpen)) {
+                    cal.setTime(current);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
+                    current = cal.getTime();
+                }
 
                 isOpenTimePassed = current.after(gameOpen);
                 isCloseTimePassed = current.after(gameCloseNextDay);
@@ -213,7 +220,7 @@ public class GamePlayActivity extends BaseActivity {
                 return false;
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String currentDate = sdf.format(new Date());
 
             return resultDate.contains(currentDate);
@@ -241,6 +248,7 @@ public class GamePlayActivity extends BaseActivity {
                     setupClickListeners();
                 });
 
+        request.setTag(this);
         requestQueue.add(request);
     }
 
@@ -320,15 +328,15 @@ public class GamePlayActivity extends BaseActivity {
 
     /**
      * Gali games ignore the open time. Main games close Jodi and both Sangam tiles once open time
-     * passes, and every tile after close time.
+     * passes, and every tile after close time. Every tile is closed too once canPlayGame is false.
      */
     private void setupClickListeners() {
         Log.d("GamePlay", "Setting up click listeners - Game Type: " + gameType);
         Log.d("GamePlay", "Open time passed: " + isOpenTimePassed + ", Close time passed: " + isCloseTimePassed);
 
         if ("gali".equals(gameType)) {
-            // Gali games: Only disable after close time
-            if (isCloseTimePassed) {
+            // Gali games: Only disable after close time or when the game is not playable
+            if (isCloseTimePassed || !canPlayGame) {
                 applyBlurToAllLayouts(0.8f);
                 setDisabledClickListeners();
             } else {
@@ -338,8 +346,8 @@ public class GamePlayActivity extends BaseActivity {
 
         } else {
             // Main games: Check different scenarios
-            if (isCloseTimePassed) {
-                // After close time - disable everything
+            if (isCloseTimePassed || !canPlayGame) {
+                // After close time or when the game is not playable - disable everything
                 applyBlurToAllLayouts(0.8f);
                 setDisabledClickListeners();
 
@@ -499,6 +507,7 @@ public class GamePlayActivity extends BaseActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the gali game chooser: three tappable layouts that open the bet screens, greyed out and
- * disabled once the close time has passed.
+ * disabled once the close time has passed or the game cannot be played.
  */
 public class GamePlayGaliActivity extends BaseActivity {
 
@@ -41,8 +41,8 @@ public class GamePlayGaliActivity extends BaseActivity {
     private boolean canPlayGame;
     private boolean hasGaliResult = false;
     /**
-     * Drives whether the layouts are enabled. It is left unchanged when no close time is known
-     * yet.
+     * Drives, with canPlayGame, whether the layouts are enabled. It is left unchanged when no
+     * close time is known yet.
      */
     private boolean isCloseTimePassed = false;
     private String closeTime;
@@ -118,7 +118,8 @@ public class GamePlayGaliActivity extends BaseActivity {
                 return;
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+            // The server writes English AM/PM markers, whatever the device's language.
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             Date currentTime = new Date();
             String currentTimeStr = sdf.format(currentTime);
             Date current = sdf.parse(currentTimeStr);
@@ -142,7 +143,7 @@ public class GamePlayGaliActivity extends BaseActivity {
     private boolean isResultForToday(String resultDate) {
         try {
             if (resultDate == null || resultDate.isEmpty() || resultDate.equals("null")) return false;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             return resultDate.contains(sdf.format(new Date()));
         } catch (Exception e) {
             return false;
@@ -218,8 +219,8 @@ public class GamePlayGaliActivity extends BaseActivity {
         Log.d("GaliGamePlay", "Setting up click listeners");
         Log.d("GaliGamePlay", "Close time passed: " + isCloseTimePassed);
 
-        if (isCloseTimePassed) {
-            // Time over - Blur + Disabled
+        if (isCloseTimePassed || !canPlayGame) {
+            // Time over or game not playable - Blur + Disabled
             applyBlurToAllLayouts(0.8f);
             setDisabledClickListeners();
         } else {
@@ -310,7 +311,10 @@ public class GamePlayGaliActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) requestQueue.cancelAll(this);
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 
 }

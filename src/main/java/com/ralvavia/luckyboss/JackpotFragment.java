@@ -1058,6 +1058,7 @@ public class JackpotFragment extends Fragment {
             // All three fetch methods tag their requests with TAG, so this cancels any that are
             // still pending.
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
     }
     
@@ -1114,8 +1115,8 @@ public class JackpotFragment extends Fragment {
          */
         private GameStatus determineGameStatus() {
             try {
-                // Get current time
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                // Get current time (the server writes English AM/PM markers)
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
                 Date currentTime = new Date();
                 String currentTimeStr = sdf.format(currentTime);
                 Date current = sdf.parse(currentTimeStr);
@@ -1147,9 +1148,9 @@ public class JackpotFragment extends Fragment {
          */
         public boolean isCloseTimePassed() {
             try {
-                // The AM/PM marker is read in the device's default locale. Open and close strings
-                // must use that locale's markers, or parsing throws.
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                // The AM/PM marker is read in English, as the server writes open and close,
+                // whatever the device's language.
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
                 Date currentTime = new Date();
                 // Formatting now as "hh:mm a" and parsing it back drops the date. Both current and
                 // the parsed open and close times then fall on the same base day, so only the time
@@ -1169,10 +1170,17 @@ public class JackpotFragment extends Fragment {
                     Calendar cal = Calendar.getInstance();
                     // A cross-day market is one where close is earlier in the day than open. For
                     // example, with open "10:00 PM" and close "02:00 AM", current is compared with
-                    // 02:00 AM on the following day.
+                    // 02:00 AM on the following day. A current time before open is past midnight,
+                    // so it moves to the following day too: the game is closed from 02:00 AM until
+                    // open.
                     cal.setTime(gameClose);
                     cal.add(Calendar.DAY_OF_YEAR, 1); // Add 1 day to close time
                     Date gameCloseNextDay = cal.getTime();
+                    if (current.before(gameOpen)) {
+                        cal.setTime(current);
+                        cal.add(Calendar.DAY_OF_YEAR, 1);
+                        current = cal.getTime();
+                    }
                     
                     return current.after(gameCloseNextDay);
                 } else {

@@ -343,6 +343,7 @@ public class JackpotGaliFragment extends Fragment {
         super.onDestroyView();
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

@@ -99,11 +99,16 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("Play Status", "Request Failed: " + e.getMessage());
+                // Without the status the screen opens as for a user who may not play
+                try {
+                    onResponse(call, null);
+                } catch (IOException ignored) {
+                }
             }
 
             @Override
             public void onResponse(Call call, Response resp) throws IOException {
-                String result = resp.body().string();
+                String result = resp == null ? "false" : resp.body().string();
               isplay =  Boolean.parseBoolean(result.trim());
 
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -154,7 +159,7 @@ public class MainActivity extends BaseActivity {
         setupToolbar();
         setupNavigationDrawer();
 
-        if (savedInstanceState == null && "main".equals(refrestgametype)) {
+        if ("main".equals(refrestgametype)) {
             showMainGameContent();
         } else {
             showJackpotContent();
@@ -355,7 +360,7 @@ public class MainActivity extends BaseActivity {
     private void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void fetchWalletBalance() {
@@ -383,6 +388,9 @@ public class MainActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     showBalanceLoading(false);
                     balanceAmount.setText("₹0/-");
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 });
             }
 

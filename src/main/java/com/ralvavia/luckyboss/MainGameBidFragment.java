@@ -258,6 +258,7 @@ public class MainGameBidFragment extends Fragment {
         super.onDestroyView();
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

@@ -201,6 +201,7 @@ public class MainGameFragment extends Fragment {
         super.onDestroyView();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
     }
 }

@@ -17,22 +17,36 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * Jobs 9-12 and 20: home with its play flag, the main and jackpot game lists, and the main and gali
@@ -408,5 +422,155 @@ public class HomeTest extends AppTest {
             assertEquals("gali", screen.getIntent().getStringExtra("game_type"));
             assertFalse(screen.getIntent().getBooleanExtra("isCloseTimePassed", true));
         }
+    }
+
+    @Test
+    public void betMenusCloseOnceTheServerClosesBidding() throws Exception {
+        String at = future();
+        String main = game("main", at, at), gali = game("gali", at, at);
+        call("admin/result", "game=" + main + "&session=close&panna=456");
+        call("admin/result", "game=" + gali + "&digit=47");
+        GamePlayActivity menu = open(GamePlayActivity.class, mainMenuIntent(main, at, at, true));
+        waitFor("bet types", () -> menu.findViewById(R.id.layout_single_digit).hasOnClickListeners());
+        assertRefused(() -> menu.findViewById(R.id.layout_single_digit).performClick(), "Game closed. Betting time has ended.");
+        GamePlayGaliActivity galiMenu = open(GamePlayGaliActivity.class, galiMenuIntent(gali, at, true));
+        waitFor("gali bet types", () -> galiMenu.findViewById(R.id.layout_single_digit_left).hasOnClickListeners());
+        assertRefused(() -> galiMenu.findViewById(R.id.layout_single_digit_left).performClick(),
+                "Game closed. Betting time has ended.");
+    }
+
+    @Test
+    public void overnightGamesAreClosedFromTheirCloseUntilTheirOpenTime() throws Exception {
+        String open = future(), close = past();
+        String main = game("main", open, close), gali = game("gali", open, close);
+        loggedInUser(0);
+        MainActivity home = home("₹0");
+        assertEquals("Betting Closed", ((TextView) card(home, R.id.main_games_container, name(main))
+                .findViewById(R.id.main_game_status)).getText().toString());
+        home.findViewById(R.id.tab_jackpot).performClick();
+        assertEquals("CLOSED", jackpotText(card(home, R.id.games_container, name(gali)), 2));
+
+        GamePlayActivity menu = open(GamePlayActivity.class, mainMenuIntent(main, open, close, true));
+        waitFor("bet types", () -> menu.findViewById(R.id.layout_single_digit).hasOnClickListeners());
+        assertRefused(() -> menu.findViewById(R.id.layout_single_digit).performClick(), "Game closed. Betting time has ended.");
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /** Sends the app's connections through the proxies this answers, until DIRECT is set back. */
+    private static void route(Function<URI, List<Proxy>> proxies) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return proxies.apply(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** A device without network: every connection goes to a closed port. */
+    private static void offline() {
+        route(uri -> List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))));
+    }
+
+    @Test
+    public void listsAndBetMenusReadServerTimesInAnyDeviceLanguage() throws Exception {
+        String past = past(), future = future();
+        String main = game("main", past, future), gali = game("gali", future, future), ended = game("gali", past, past);
+        loggedInUser(0);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            MainActivity home = home("₹0");
+            assertEquals("Betting Open", ((TextView) card(home, R.id.main_games_container, name(main))
+                    .findViewById(R.id.main_game_status)).getText().toString());
+            home.findViewById(R.id.tab_jackpot).performClick();
+            assertEquals("OPEN", jackpotText(card(home, R.id.games_container, name(gali)), 2));
+
+            offline(); // the menus then go by their times alone
+            GamePlayActivity menu = open(GamePlayActivity.class, mainMenuIntent(main, past, future, true));
+            waitFor("bet types", () -> menu.findViewById(R.id.layout_jodi_digit).hasOnClickListeners());
+            assertRefused(() -> menu.findViewById(R.id.layout_jodi_digit).performClick(),
+                    "Open time has passed. This section is now closed.");
+            GamePlayGaliActivity galiMenu = open(GamePlayGaliActivity.class, galiMenuIntent(ended, past, true));
+            waitFor("gali bet types", () -> galiMenu.findViewById(R.id.layout_single_digit_left).hasOnClickListeners());
+            assertRefused(() -> galiMenu.findViewById(R.id.layout_single_digit_left).performClick(),
+                    "Game closed. Betting time has ended.");
+        } finally {
+            Locale.setDefault(device);
+            ProxySelector.setDefault(DIRECT);
+        }
+    }
+
+    @Test
+    public void homeOpensWithoutNetworkAndEndsItsRefresh() throws Exception {
+        loggedInUser(0);
+        offline();
+        try {
+            MainActivity home = open(MainActivity.class, null);
+            waitFor("main tab", () -> shownFragment(home) instanceof MainGameFragment);
+            SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh_layout1);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            assertTrue(swipe.isRefreshing());
+            waitFor("refresh ended", () -> !swipe.isRefreshing());
+        } finally {
+            ProxySelector.setDefault(DIRECT);
+        }
+    }
+
+    @Test
+    public void homeKeepsItsMainTabWhenRecreatedOrStoppedBeforeThePlayStatus() throws Exception {
+        loggedInUser(0);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("tabs", () -> home.get().findViewById(R.id.tab_main).hasOnClickListeners());
+        home.recreate();
+        waitFor("tabs again", () -> home.get().findViewById(R.id.tab_main).hasOnClickListeners());
+        assertTrue(shownFragment(home.get()) instanceof MainGameFragment);
+
+        CountDownLatch answer = new CountDownLatch(1);
+        route(uri -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return List.of(Proxy.NO_PROXY);
+        });
+        try {
+            ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+            answer.countDown();
+            waitFor("tabs while stopped", () -> stopped.get().findViewById(R.id.tab_main).hasOnClickListeners());
+            stopped.start().resume();
+            assertTrue(shownFragment(stopped.get()) instanceof MainGameFragment);
+        } finally {
+            ProxySelector.setDefault(DIRECT);
+        }
+    }
+
+    /** Live threads of the app's request queues. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    /** The bid history tabs (the history screens' own tests are elsewhere) release their request queues. */
+    @Test
+    public void bidHistoryTabsStopTheirRequestThreads() throws Exception {
+        loggedInUser(0);
+        long before = requestThreads();
+        ActivityController<BidHistoryActivity> history = Robolectric.buildActivity(BidHistoryActivity.class).setup();
+        history.get().findViewById(R.id.tab_gali_bids).performClick();
+        waitFor("gali tab", () -> history.get().getSupportFragmentManager()
+                .findFragmentById(R.id.bid_history_container) instanceof GaliBidFragment);
+        history.get().findViewById(R.id.tab_jackpot_bids).performClick();
+        waitFor("jackpot tab", () -> history.get().getSupportFragmentManager()
+                .findFragmentById(R.id.bid_history_container) instanceof JackpotGaliFragment);
+        history.pause().stop().destroy();
+        waitFor("request threads stopped", () -> requestThreads() <= before);
     }
 }
