@@ -83,17 +83,20 @@ public class JackpotFragment extends Fragment {
         // Find scroll view
         ScrollView scrollView = view.findViewById(R.id.main_scroll_view);
         
-        // Set up child scroll callback for SwipeRefreshLayout
-        MainActivity.swipeRefreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
-            // Returning true tells the layout that the child can still scroll up. Pull-to-refresh
-            // therefore only starts once the scroll view is back at the top. This replaces any
-            // callback set earlier on the activity's shared layout.
-            @Override
-            public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @NonNull View child) {
-                // Return true if ScrollView is scrolled down (scrollY > 0)
-                return scrollView.getScrollY() > 0;
-            }
-        });
+        // Set up child scroll callback for SwipeRefreshLayout (not found yet when the screen is
+        // restored in a new process)
+        if (MainActivity.swipeRefreshLayout != null) {
+            MainActivity.swipeRefreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+                // Returning true tells the layout that the child can still scroll up. Pull-to-refresh
+                // therefore only starts once the scroll view is back at the top. This replaces any
+                // callback set earlier on the activity's shared layout.
+                @Override
+                public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @NonNull View child) {
+                    // Return true if ScrollView is scrolled down (scrollY > 0)
+                    return scrollView.getScrollY() > 0;
+                }
+            });
+        }
         
         return view;
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -524,7 +525,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void homeKeepsItsMainTabWhenRecreatedOrStoppedBeforeThePlayStatus() throws Exception {
+    public void homeKeepsItsTabWhenRecreatedOrRestoredInANewProcess() throws Exception {
         loggedInUser(0);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("tabs", () -> home.get().findViewById(R.id.tab_main).hasOnClickListeners());
@@ -532,6 +533,18 @@ public class HomeTest extends AppTest {
         waitFor("tabs again", () -> home.get().findViewById(R.id.tab_main).hasOnClickListeners());
         assertTrue(shownFragment(home.get()) instanceof MainGameFragment);
 
+        ActivityController<MainActivity> jackpot = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("refrestgametype", "jackpot")).setup();
+        waitFor("jackpot tab", () -> shownFragment(jackpot.get()) instanceof JackpotFragment);
+        MainActivity.swipeRefreshLayout = null; // as in a new process
+        jackpot.recreate();
+        waitFor("tabs again", () -> jackpot.get().findViewById(R.id.tab_main).hasOnClickListeners());
+        assertTrue(shownFragment(jackpot.get()) instanceof JackpotFragment);
+    }
+
+    @Test
+    public void homeWaitingForItsPlayStatusAsksBeforeLeavingAndSurvivesAStop() throws Exception {
+        loggedInUser(0);
         CountDownLatch answer = new CountDownLatch(1);
         route(uri -> {
             try {
@@ -542,11 +555,16 @@ public class HomeTest extends AppTest {
             return List.of(Proxy.NO_PROXY);
         });
         try {
-            ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            home.get().onBackPressed();
+            assertEquals("Are you sure you want to exit the app?", ((TextView) ShadowDialog.getLatestDialog()
+                    .findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            home.pause().stop();
             answer.countDown();
-            waitFor("tabs while stopped", () -> stopped.get().findViewById(R.id.tab_main).hasOnClickListeners());
-            stopped.start().resume();
-            assertTrue(shownFragment(stopped.get()) instanceof MainGameFragment);
+            waitFor("tabs while stopped", () -> home.get().findViewById(R.id.tab_main).hasOnClickListeners());
+            home.start().resume();
+            assertTrue(shownFragment(home.get()) instanceof MainGameFragment);
         } finally {
             ProxySelector.setDefault(DIRECT);
         }
