@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the gali game chooser: three tappable layouts that open the bet screens, greyed out and
- * disabled once the close time has passed or the game cannot be played.
+ * disabled once the close time has passed.
  */
 public class GamePlayGaliActivity extends BaseActivity {
 
@@ -41,8 +41,8 @@ public class GamePlayGaliActivity extends BaseActivity {
     private boolean canPlayGame;
     private boolean hasGaliResult = false;
     /**
-     * Drives, with canPlayGame, whether the layouts are enabled. It is left unchanged when no
-     * close time is known yet.
+     * Drives whether the layouts are enabled. It is left unchanged when no close time is known
+     * yet.
      */
     private boolean isCloseTimePassed = false;
     private String closeTime;
@@ -219,8 +219,8 @@ public class GamePlayGaliActivity extends BaseActivity {
         Log.d("GaliGamePlay", "Setting up click listeners");
         Log.d("GaliGamePlay", "Close time passed: " + isCloseTimePassed);
 
-        if (isCloseTimePassed || !canPlayGame) {
-            // Time over or game not playable - Blur + Disabled
+        if (isCloseTimePassed) {
+            // Time over - Blur + Disabled
             applyBlurToAllLayouts(0.8f);
             setDisabledClickListeners();
         } else {

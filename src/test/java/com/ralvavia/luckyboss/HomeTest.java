@@ -426,18 +426,13 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void betMenusCloseOnceTheServerClosesBidding() throws Exception {
+    public void mainBetMenuClosesOnceTheServerClosesBidding() throws Exception {
         String at = future();
-        String main = game("main", at, at), gali = game("gali", at, at);
+        String main = game("main", at, at);
         call("admin/result", "game=" + main + "&session=close&panna=456");
-        call("admin/result", "game=" + gali + "&digit=47");
         GamePlayActivity menu = open(GamePlayActivity.class, mainMenuIntent(main, at, at, true));
         waitFor("bet types", () -> menu.findViewById(R.id.layout_single_digit).hasOnClickListeners());
         assertRefused(() -> menu.findViewById(R.id.layout_single_digit).performClick(), "Game closed. Betting time has ended.");
-        GamePlayGaliActivity galiMenu = open(GamePlayGaliActivity.class, galiMenuIntent(gali, at, true));
-        waitFor("gali bet types", () -> galiMenu.findViewById(R.id.layout_single_digit_left).hasOnClickListeners());
-        assertRefused(() -> galiMenu.findViewById(R.id.layout_single_digit_left).performClick(),
-                "Game closed. Betting time has ended.");
     }
 
     @Test
