@@ -118,7 +118,8 @@ public class GamePlayGaliActivity extends BaseActivity {
                 return;
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+            // The server writes English AM/PM markers, whatever the device's language.
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             Date currentTime = new Date();
             String currentTimeStr = sdf.format(currentTime);
             Date current = sdf.parse(currentTimeStr);
@@ -142,7 +143,7 @@ public class GamePlayGaliActivity extends BaseActivity {
     private boolean isResultForToday(String resultDate) {
         try {
             if (resultDate == null || resultDate.isEmpty() || resultDate.equals("null")) return false;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             return resultDate.contains(sdf.format(new Date()));
         } catch (Exception e) {
             return false;
@@ -310,7 +311,10 @@ public class GamePlayGaliActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) requestQueue.cancelAll(this);
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 
 }
