@@ -236,6 +236,8 @@ public class FullSangamActivity extends BaseActivity {
                 }
         );
 
+        openPannaRequest.setTag(TAG);
+        closePannaRequest.setTag(TAG);
         requestQueue.add(openPannaRequest);
         requestQueue.add(closePannaRequest);
     }
@@ -346,6 +348,7 @@ public class FullSangamActivity extends BaseActivity {
                 }
         );
 
+        timeRequest.setTag(TAG);
         requestQueue.add(timeRequest);
     }
 
@@ -471,9 +474,10 @@ public class FullSangamActivity extends BaseActivity {
         // With one bid per submission, the total and the Full Sangam points are the same value.
         gameData.put("total", bidAmount);
 
-        // The date is sent as a yyyy-MM-dd string.
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        // The date is sent as a yyyy-MM-dd string, in India's time zone.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String currentDate = dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         gameData.put("date", currentDate);
 
         JSONArray openPannaArray = new JSONArray();
@@ -585,10 +589,10 @@ public class FullSangamActivity extends BaseActivity {
 
         String balanceText = this.balanceText.getText().toString();
         // Recovers the balance from the text the wallet call wrote into balanceText by dropping
-        // every non-digit. For example, "₹500/-" gives 500. The failure text "₹0/-", or a balance
-        // not loaded yet, gives 0.
-        String cleanBalance = balanceText.replaceAll("[^0-9]", "");
-        int currentBalance = TextUtils.isEmpty(cleanBalance) ? 0 : Integer.parseInt(cleanBalance);
+        // every character but digits and the decimal point, in whole rupees. For example, "₹500/-"
+        // and "₹500.75/-" give 500. The failure text "₹0/-", or a balance not loaded yet, gives 0.
+        String cleanBalance = balanceText.replaceAll("[^0-9.]", "");
+        int currentBalance = TextUtils.isEmpty(cleanBalance) ? 0 : (int) Double.parseDouble(cleanBalance);
 
         int totalAmount = bidAmount;
         int remainingBalance = currentBalance - totalAmount;
@@ -647,6 +651,7 @@ public class FullSangamActivity extends BaseActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
         // Stops the minute ticker so it does not keep posting to a destroyed screen.
         if (timeHandler != null && timeRunnable != null) {

@@ -307,6 +307,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -381,6 +382,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -448,6 +450,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -547,8 +550,9 @@ public class GaliJodiDigitActivity extends BaseActivity {
         bidObject.put("bid_type", "jodi_digit");
         bidObject.put("total", totalAmount);
 
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String date = dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
         bidObject.put("date", date);
 
         // Prepare jodi_digit and jodi_digit_point arrays
@@ -713,6 +717,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
         if (timeHandler != null && timeRunnable != null) {
             timeHandler.removeCallbacks(timeRunnable);

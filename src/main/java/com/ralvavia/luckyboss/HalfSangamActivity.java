@@ -260,6 +260,8 @@ public class HalfSangamActivity extends BaseActivity {
                     showError("Failed to load panna numbers");
                 });
 
+        openDigitRequest.setTag(TAG);
+        pannaRequest.setTag(TAG);
         requestQueue.add(openDigitRequest);
         requestQueue.add(pannaRequest);
     }
@@ -356,6 +358,7 @@ public class HalfSangamActivity extends BaseActivity {
                     Log.e(TAG, "Time API error: " + error.toString());
                     fallbackToLocalTime();
                 });
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -512,8 +515,9 @@ public class HalfSangamActivity extends BaseActivity {
         bidObject.put("gid", gameId);
         bidObject.put("bid_type", "half_sangam");
         bidObject.put("total", totalAmount);
-        bidObject.put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        bidObject.put("date", dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime()));
 
         // Add digits and points as single values
         if (points1 > 0) {
@@ -630,8 +634,8 @@ public class HalfSangamActivity extends BaseActivity {
         dialog.setCancelable(false);
 
         // Calculate wallet values
-        String balanceStr = balanceText.getText().toString().replaceAll("[^0-9]", "");
-        int currentBalance = TextUtils.isEmpty(balanceStr) ? 0 : Integer.parseInt(balanceStr);
+        String balanceStr = balanceText.getText().toString().replaceAll("[^0-9.]", "");
+        int currentBalance = TextUtils.isEmpty(balanceStr) ? 0 : (int) Double.parseDouble(balanceStr);
         int newBalance = currentBalance - totalAmount;
 
         TextView gameNameView = dialog.findViewById(R.id.dialog_game_name);
@@ -682,6 +686,7 @@ public class HalfSangamActivity extends BaseActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
         if (timeHandler != null && timeRunnable != null) {
             timeHandler.removeCallbacks(timeRunnable);

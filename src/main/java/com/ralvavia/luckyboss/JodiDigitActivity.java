@@ -281,6 +281,7 @@ public class JodiDigitActivity extends BaseActivity {
                     fallbackToLocalTime();
                 }
         );
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -332,6 +333,7 @@ public class JodiDigitActivity extends BaseActivity {
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -424,6 +426,7 @@ public class JodiDigitActivity extends BaseActivity {
         bidObject.put("total", totalAmount);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         String date = dateFormat.format(calendar.getTime());
         bidObject.put("date", date);
@@ -687,6 +690,7 @@ public class JodiDigitActivity extends BaseActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
         if (timeHandler != null && timeRunnable != null) {
             timeHandler.removeCallbacks(timeRunnable);

@@ -440,4 +440,60 @@ public class MainBetTest extends AppTest {
         assertSessionsKeepAmounts(screen(code, R.id.layout_double_panna, DoublePannaActivity.class, 975), "113", "122");
         assertSessionsKeepAmounts(screen(code, R.id.layout_triple_panna, TriplePannaActivity.class, 975), "111", "000");
     }
+
+    /** Leaving the jodi screen before the time service answers cancels the answer: no minute ticker is left running. */
+    @Test
+    public void jodiScreenLeftBeforeTheTimeAnswerKeepsNoTicker() throws Exception {
+        org.robolectric.android.controller.ActivityController<JodiDigitActivity> controller =
+                org.robolectric.Robolectric.buildActivity(JodiDigitActivity.class).create();
+        JodiDigitActivity screen = controller.get();
+        java.util.Set<?> inFlight = (java.util.Set<?>) read(read(screen, "requestQueue"), "mCurrentRequests");
+        controller.destroy();
+        waitFor("requests answered or cancelled", () -> {
+            synchronized (inFlight) {
+                return inFlight.stream().allMatch(r -> ((com.android.volley.Request<?>) r).isCanceled());
+            }
+        });
+        Runnable ticker = (Runnable) read(screen, "timeRunnable");
+        assertFalse("ticker still scheduled", ticker != null && ((android.os.Handler) read(screen, "timeHandler")).hasCallbacks(ticker));
+    }
+
+    /** A half sangam bid placed on a device whose date differs from India's is sent with India's date. */
+    @Test
+    public void sangamBidIsDatedInIndia() throws Exception {
+        JSONObject user = loggedInUser(1000);
+        HalfSangamActivity screen = screen(game(30, 60), R.id.layout_half_sangam, HalfSangamActivity.class, 1000);
+        List<String> sent = new ArrayList<>();
+        Field client = HalfSangamActivity.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(screen, ((okhttp3.OkHttpClient) client.get(screen)).newBuilder().addInterceptor(chain -> {
+            if (chain.request().body() != null) {
+                okio.Buffer body = new okio.Buffer();
+                chain.request().body().writeTo(body);
+                sent.add(body.readUtf8());
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        pick(screen, R.id.spinner_open_digit, "4");
+        pick(screen, R.id.spinner_close_panna, "123");
+        ((EditText) screen.findViewById(R.id.points_input_1)).setText("20");
+        String india = java.time.LocalDate.now(IST).toString();
+        String far = java.time.LocalDate.now(ZoneId.of("Pacific/Kiritimati")).toString().equals(india)
+                ? "Etc/GMT+12" : "Pacific/Kiritimati";
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(far));
+        try {
+            submitAndConfirm(screen, 20);
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+        assertPlaced(screen, user, SANGAM_PLACED, 980);
+        assertEquals(india, new JSONArray(sent.get(0)).getJSONObject(0).getString("date"));
+    }
+
+    private static Object read(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }
