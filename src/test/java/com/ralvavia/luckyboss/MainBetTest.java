@@ -99,7 +99,7 @@ public class MainBetTest extends AppTest {
         String shown = text(screen, R.id.text_time);
         assertTrue("clock shows " + shown + " at " + after, shown.equals(before) || shown.equals(after));
         if (field(screen, "openTime") != null) {
-            waitFor("game times", () -> !field(screen, "openTime").isEmpty());
+            waitFor("game times", () -> !((String) field(screen, "openTime")).isEmpty());
         }
         return screen;
     }
@@ -133,12 +133,12 @@ public class MainBetTest extends AppTest {
         }
     }
 
-    /** A private String field of the screen, or null if it has none (used only to wait for game-info/). */
-    private static String field(Object o, String name) {
+    /** A private field of the object, or null if it has none. */
+    private static Object field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(o);
+            return f.get(o);
         } catch (NoSuchFieldException e) {
             return null;
         } catch (ReflectiveOperationException e) {
@@ -467,15 +467,15 @@ public class MainBetTest extends AppTest {
         org.robolectric.android.controller.ActivityController<JodiDigitActivity> controller =
                 org.robolectric.Robolectric.buildActivity(JodiDigitActivity.class).create();
         JodiDigitActivity screen = controller.get();
-        java.util.Set<?> inFlight = (java.util.Set<?>) read(read(screen, "requestQueue"), "mCurrentRequests");
+        java.util.Set<?> inFlight = (java.util.Set<?>) field(field(screen, "requestQueue"), "mCurrentRequests");
         controller.destroy();
         waitFor("requests answered or cancelled", () -> {
             synchronized (inFlight) {
                 return inFlight.stream().allMatch(r -> ((com.android.volley.Request<?>) r).isCanceled());
             }
         });
-        Runnable ticker = (Runnable) read(screen, "timeRunnable");
-        assertFalse("ticker still scheduled", ticker != null && ((android.os.Handler) read(screen, "timeHandler")).hasCallbacks(ticker));
+        Runnable ticker = (Runnable) field(screen, "timeRunnable");
+        assertFalse("ticker still scheduled", ticker != null && ((android.os.Handler) field(screen, "timeHandler")).hasCallbacks(ticker));
     }
 
     /** A half sangam bid placed on a device whose date differs from India's is sent with India's date. */
@@ -509,11 +509,5 @@ public class MainBetTest extends AppTest {
         }
         assertPlaced(screen, user, SANGAM_PLACED, 980);
         assertEquals(india, new JSONArray(sent.get(0)).getJSONObject(0).getString("date"));
-    }
-
-    private static Object read(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
