@@ -886,7 +886,7 @@ public class SingleDigitRightActivity extends BaseActivity {
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
