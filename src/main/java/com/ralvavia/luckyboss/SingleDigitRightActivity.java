@@ -576,7 +576,7 @@ public class SingleDigitRightActivity extends BaseActivity {
         // Create compact digit display
         TextView digitDisplay = new TextView(this);
         digitDisplay.setText(digit.singleDigit);
-        digitDisplay.setTextColor(0xFF000000);
+        digitDisplay.setTextColor(Color.BLACK);
         digitDisplay.setTextSize(16);
         digitDisplay.setTypeface(null, Typeface.BOLD);
         digitDisplay.setGravity(Gravity.CENTER);
@@ -589,7 +589,7 @@ public class SingleDigitRightActivity extends BaseActivity {
         EditText editText = new EditText(this);
         editText.setHint("Enter Points");
         editText.setHintTextColor(Color.parseColor("#FFFFFF"));
-        editText.setTextColor(0xFFFFFFFF);
+        editText.setTextColor(Color.WHITE);
         editText.setTextSize(14);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
@@ -874,7 +874,7 @@ public class SingleDigitRightActivity extends BaseActivity {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
