@@ -789,8 +789,7 @@ public class SingleDigitRightActivity extends BaseActivity {
     // Helper method to get current balance
     private String getCurrentBalance() {
         if (balanceText != null) {
-            String balanceStr = balanceText.getText().toString();
-            String digits = balanceStr.replaceAll("[^0-9]", "");
+            String digits = balanceText.getText().toString().replaceAll("[^0-9]", "");
             return digits.isEmpty() ? "0" : digits;
         }
         return "0";
@@ -833,8 +832,7 @@ public class SingleDigitRightActivity extends BaseActivity {
         TextView btnSubmit = dialogView.findViewById(R.id.dialog_submit_btn);
 
         // Get current wallet balance and calculate after balance
-        String currentBalance = getCurrentBalance();
-        int walletBefore = Integer.parseInt(currentBalance);
+        int walletBefore = Integer.parseInt(getCurrentBalance());
         int walletAfter = walletBefore - totalAmount;
 
         gameNameText.setText(gameName.toUpperCase());
