@@ -1048,8 +1048,7 @@ public class SingleDigitActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     // Check for the specific "Point Balance is Low" string.
                     if (responseString.contains("Point Balance is Low")) {
-                        String message = "\u274c LOW BALANCE ERROR: " + responseString;
-                        Log.e(TAG, message);
+                        Log.e(TAG, "\u274c LOW BALANCE ERROR: " + responseString);
                         showError("Insufficient balance. Please add points to place your bid.");
                         return; // Stop execution
                     }
