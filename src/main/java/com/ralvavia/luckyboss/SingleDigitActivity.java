@@ -214,7 +214,7 @@ public class SingleDigitActivity extends BaseActivity {
         // Snapshot first: clearing the inputs writes zeros into the selected session's map
         Map<String, Integer> sessionAmounts = new HashMap<>(bidAmounts.get(session));
 
-        // 1. Clear current UI inputs to prepare for new data
+        // Clear current UI inputs to prepare for new data
         clearInputFields();
 
         // Loop through the saved amounts and restore them to the visible inputs
@@ -237,10 +237,10 @@ public class SingleDigitActivity extends BaseActivity {
                             EditText amountInput = (EditText) digitLayout.getChildAt(1);
                             String digit = digitView.getText().toString();
 
-                            // 2. Find the saved amount
+                            // Find the saved amount
                             Integer amount = sessionAmounts.get(digit);
 
-                            // 3. Restore the amount or leave blank
+                            // Restore the amount or leave blank
                             if (amount != null && amount > 0) {
                                 amountInput.setText(String.valueOf(amount));
                             } else {
@@ -499,7 +499,7 @@ public class SingleDigitActivity extends BaseActivity {
     private void updateRadioButtonVisibility() {
         if (radioOpen == null || radioClose == null || radioGroup == null) return;
 
-        // 1. Ensure the group is visible by default at the start of the check
+        // Ensure the group is visible by default at the start of the check
         radioGroup.setVisibility(View.VISIBLE);
 
         // Gali has a single session, reused through the open button relabelled "Gali".
@@ -534,12 +534,12 @@ public class SingleDigitActivity extends BaseActivity {
                 return;
             }
 
-            // 2. Conditionally show/hide individual radio buttons and set text
+            // Conditionally show/hide individual radio buttons and set text
             // If we reach here, the group MUST remain VISIBLE, but maybe only one option is available.
             radioOpen.setVisibility(canBidOpen ? View.VISIBLE : View.GONE);
             radioClose.setVisibility(canBidClose ? View.VISIBLE : View.GONE);
 
-            // 3. Add labels
+            // Add labels
             radioOpen.setText(canBidOpen ? "Open" : "Open (Time Over)");
             radioClose.setText(canBidClose ? "Close" : "Close (Time Over)");
 
@@ -556,7 +556,7 @@ public class SingleDigitActivity extends BaseActivity {
                 selectedBidType = "close";
             }
 
-            // 4. Disable sessions whose result is declared
+            // Disable sessions whose result is declared
             if (hasOpenResult && canBidOpen) {
                 radioOpen.setEnabled(false);
                 radioOpen.setText("Open (Result Declared)");
@@ -980,7 +980,7 @@ public class SingleDigitActivity extends BaseActivity {
             return;
         }
         Log.d(TAG, "Bid Amount:" + bidAmounts.toString());
-        // 1. Construct the JSON array and object
+        // Construct the JSON array and object
         JSONArray requestArray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
 
@@ -1017,7 +1017,7 @@ public class SingleDigitActivity extends BaseActivity {
         // The server receives a one-element JSON array wrapping the bid object.
         requestArray.put(jsonObject);
 
-        // 2. URL and request setup
+        // URL and request setup
         String playUrl = BASE_URL + "play/";
         Log.d(TAG, "Posting bid to: " + playUrl);
         Log.d(TAG, "Payload: " + requestArray.toString());
@@ -1032,7 +1032,7 @@ public class SingleDigitActivity extends BaseActivity {
                 .post(body)
                 .build();
 
-        // 3. Execution and Response Handling
+        // Execution and Response Handling
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1054,7 +1054,7 @@ public class SingleDigitActivity extends BaseActivity {
                     }
 
                     try {
-                        // 4. JSON parsing of the server response
+                        // JSON parsing of the server response
                         JSONObject json = new JSONObject(responseString);
                         String status = json.optString("status");
                         String message = json.optString("message");
@@ -1105,13 +1105,13 @@ public class SingleDigitActivity extends BaseActivity {
      * Clears amounts and inputs for the selected session only.
      */
     private void clearAllBidInputs() {
-        // 1. Clear the in-memory data for the currently selected session
+        // Clear the in-memory data for the currently selected session
         bidAmounts.get(selectedBidType).clear();
 
-        // 2. Clear the text in the visible EditText fields
+        // Clear the text in the visible EditText fields
         clearInputFields();
 
-        // 3. Reset the displayed total amount
+        // Reset the displayed total amount
         updateBidAmountDisplay();
     }
     /**
