@@ -756,7 +756,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                 Log.d(TAG, "Bid API Response: " + responseBody);
 
                 runOnUiThread(() -> {
-                    // ✅ Handle specific error string manually
+                    // Handle specific error string manually
                     if (responseBody.contains("Point Balance is Low")) {
                         Log.e(TAG, "❌ LOW BALANCE ERROR: " + responseBody);
                         showError("Insufficient balance. Please add points to place your bid.");
