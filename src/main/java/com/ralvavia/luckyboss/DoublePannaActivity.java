@@ -877,7 +877,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
