@@ -232,8 +232,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
 
                     } catch (org.json.JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -275,8 +274,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }

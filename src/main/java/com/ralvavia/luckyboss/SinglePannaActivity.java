@@ -251,8 +251,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseText);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseText));
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -294,8 +293,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }

@@ -738,8 +738,7 @@ public class TriplePannaActivity extends BaseActivity {
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -782,8 +781,7 @@ public class TriplePannaActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else {
                 if (balanceText != null) {
                     balanceText.setText("₹0/-");
@@ -820,8 +818,7 @@ public class TriplePannaActivity extends BaseActivity {
 
     @SuppressLint("SetTextI18n")
     private void showConfirmationDialog(String message, int totalBidAmount) {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = inflater.inflate(R.layout.dialog_bid_confirmation, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_bid_confirmation, null);
 
         TextView gameNameText = dialogView.findViewById(R.id.dialog_game_name);
         TextView digitSessionText = dialogView.findViewById(R.id.dialog_digit_session);
