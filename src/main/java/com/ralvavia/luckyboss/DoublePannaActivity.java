@@ -232,8 +232,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
 
                     } catch (org.json.JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -275,8 +274,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }
@@ -756,7 +754,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                 Log.d(TAG, "Bid API Response: " + responseBody);
 
                 runOnUiThread(() -> {
-                    // ✅ Handle specific error string manually
+                    // Handle specific error string manually
                     if (responseBody.contains("Point Balance is Low")) {
                         Log.e(TAG, "❌ LOW BALANCE ERROR: " + responseBody);
                         showError("Insufficient balance. Please add points to place your bid.");
@@ -877,7 +875,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
