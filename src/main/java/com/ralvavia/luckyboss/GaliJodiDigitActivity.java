@@ -247,8 +247,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }

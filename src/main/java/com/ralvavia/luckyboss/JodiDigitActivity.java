@@ -226,8 +226,7 @@ public class JodiDigitActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }
