@@ -171,18 +171,18 @@ public class JodiDigitActivity extends BaseActivity {
                 }
 
                 Log.d(TAG, "Wallet balance response: " + responseBody);
-                final String s = responseBody;
+                final String responseText = responseBody;
 
                 runOnUiThread(() -> {
                     try {
-                        if (TextUtils.isEmpty(s) || s.trim().equals("false")) {
+                        if (TextUtils.isEmpty(responseText) || responseText.trim().equals("false")) {
                             if (balanceText != null) {
                                 balanceText.setText("₹0/-");
                             }
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(s);
+                        JSONObject jsonResponse = new JSONObject(responseText);
                         handleWalletResponse(jsonResponse);
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -473,15 +473,15 @@ public class JodiDigitActivity extends BaseActivity {
                     responseBody = response.body().string();
                 }
                 Log.d(TAG, "Bid API Response: " + responseBody);
-                final String s = responseBody;
+                final String responseText = responseBody;
                 runOnUiThread(() -> {
-                    if (s.contains("Point Balance is Low")) {
-                        Log.e(TAG, "❌ LOW BALANCE ERROR: " + s);
+                    if (responseText.contains("Point Balance is Low")) {
+                        Log.e(TAG, "❌ LOW BALANCE ERROR: " + responseText);
                         showError("Insufficient balance. Please add points to place your bid.");
                         return;
                     }
                     try {
-                        JSONObject json = new JSONObject(s);
+                        JSONObject json = new JSONObject(responseText);
                         String status = json.optString("status");
                         String message = json.optString("message");
 
