@@ -60,7 +60,7 @@ public class HalfSangamActivity extends BaseActivity {
     private SessionManager sessionManager;
 
     private String gameId, gameName, gameType;
-    private int bidAmounts;
+    private int totalBidAmount;
 
     private RequestQueue requestQueue;
     private Handler timeHandler;
@@ -192,13 +192,13 @@ public class HalfSangamActivity extends BaseActivity {
             amount2 = 0;
         }
 
-        bidAmounts = amount1 + amount2;
+        totalBidAmount = amount1 + amount2;
         updateBidAmountDisplay();
     }
 
     private void updateBidAmountDisplay() {
         if (bidAmountText != null) {
-            bidAmountText.setText("₹ " + bidAmounts + "\nBid Amount");
+            bidAmountText.setText("₹ " + totalBidAmount + "\nBid Amount");
         }
     }
 
