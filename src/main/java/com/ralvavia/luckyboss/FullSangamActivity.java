@@ -587,11 +587,10 @@ public class FullSangamActivity extends BaseActivity {
         // Not cancelable, so only the Cancel or Submit button closes the dialog.
         dialog.setCancelable(false);
 
-        String balanceText = this.balanceText.getText().toString();
         // Recovers the balance from the text the wallet call wrote into balanceText by dropping
         // every character but digits and the decimal point, in whole rupees. For example, "₹500/-"
         // and "₹500.75/-" give 500. The failure text "₹0/-", or a balance not loaded yet, gives 0.
-        String cleanBalance = balanceText.replaceAll("[^0-9.]", "");
+        String cleanBalance = balanceText.getText().toString().replaceAll("[^0-9.]", "");
         int currentBalance = TextUtils.isEmpty(cleanBalance) ? 0 : (int) Double.parseDouble(cleanBalance);
 
         int totalAmount = bidAmount;
