@@ -50,8 +50,8 @@ public class FundActivity extends BaseActivity {
     private JSONObject settings;
     private JSONObject fundSetting;
     FirebaseAnalytics mFirebaseAnalytics;
-    public static String AtransID = null;
-    public static String Aamount = null;
+    public static String upiTransactionId = null;
+    public static String upiAmount = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -550,8 +550,8 @@ public class FundActivity extends BaseActivity {
         Log.d("UPI", "Payment Response");
 
         // Use saved transaction details
-        String s = AtransID;
-        String amount = Aamount;
+        String s = upiTransactionId;
+        String amount = upiAmount;
 
 
         if (isConnectionAvailable(FundActivity.this)) {
@@ -581,15 +581,15 @@ public class FundActivity extends BaseActivity {
             if (status.equals("success")) {
                 //Code to handle successful transaction here.
                 String resCode = String.valueOf(responseCode);
-                callUpdatePaymentAPI("success", AtransID, approvalRefNo, resCode, amount, "success-payment/");
+                callUpdatePaymentAPI("success", upiTransactionId, approvalRefNo, resCode, amount, "success-payment/");
                 Toast.makeText(FundActivity.this, "Transaction successful.", Toast.LENGTH_SHORT).show();
                 Log.d("UPI", "responseStr: " + approvalRefNo);
             } else if ("Payment cancelled by user.".equals(paymentCancel)) {
-                callUpdatePaymentAPI("cancelled", AtransID, "", "Cancelled", amount, "cancel-payment/");
+                callUpdatePaymentAPI("cancelled", upiTransactionId, "", "Cancelled", amount, "cancel-payment/");
                 Toast.makeText(FundActivity.this, "Payment cancelled by user.", Toast.LENGTH_SHORT).show();
                 Log.d("UPI", "Cancelled");
             } else {
-                callUpdatePaymentAPI("failed", AtransID, "", "Failed", amount, "failed-payment/");
+                callUpdatePaymentAPI("failed", upiTransactionId, "", "Failed", amount, "failed-payment/");
                 Toast.makeText(FundActivity.this, "Transaction failed. Please try again", Toast.LENGTH_SHORT).show();
                 Log.d("UPI", "Failed");
             }

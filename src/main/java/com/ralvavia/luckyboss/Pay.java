@@ -101,8 +101,8 @@ public class Pay {
                     .appendQueryParameter("am", querypairs.getString("am"))
                     .appendQueryParameter("cu", "INR")
                     .build();
-            FundActivity.AtransID = txnid;
-            FundActivity.Aamount = querypairs.getString("am");
+            FundActivity.upiTransactionId = txnid;
+            FundActivity.upiAmount = querypairs.getString("am");
             String selectedApp = querypairs.getString("app");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
