@@ -144,7 +144,7 @@ public class FundActivity extends BaseActivity {
         findViewById(R.id.googlepay).setOnClickListener(v -> {
             selectedPaymentMethod = "GOOGLE_PAY";
             try {
-                getSettings(selectedPaymentMethod);
+                startUpiPayment(selectedPaymentMethod);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -152,7 +152,7 @@ public class FundActivity extends BaseActivity {
         findViewById(R.id.phonepe).setOnClickListener(v -> {
             selectedPaymentMethod = "PHONE_PE";
             try {
-                getSettings(selectedPaymentMethod);
+                startUpiPayment(selectedPaymentMethod);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -160,7 +160,7 @@ public class FundActivity extends BaseActivity {
         findViewById(R.id.paytm).setOnClickListener(v -> {
             selectedPaymentMethod = "PAYTM";
             try {
-                getSettings(selectedPaymentMethod);
+                startUpiPayment(selectedPaymentMethod);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -178,7 +178,7 @@ public class FundActivity extends BaseActivity {
 
     }
 
-    private void getSettings(String selectedApp) throws JSONException {
+    private void startUpiPayment(String selectedApp) throws JSONException {
         // Validate amount input
         String amount = etAmount.getText().toString().trim();
         if (TextUtils.isEmpty(amount)) {
@@ -470,10 +470,10 @@ public class FundActivity extends BaseActivity {
                 Log.d("UPI", "Payment Response Entered");
                 ArrayList<String> dataList = new ArrayList<>();
                 if (data != null) {
-                    String trxt = data.getStringExtra("response");
-                    Log.d("UPI", "onActivityResult: " + trxt);
-                    if (trxt != null) {
-                        dataList.add(trxt);
+                    String upiResponse = data.getStringExtra("response");
+                    Log.d("UPI", "onActivityResult: " + upiResponse);
+                    if (upiResponse != null) {
+                        dataList.add(upiResponse);
                     } else {
                         dataList.add("nothing");
                     }
@@ -504,7 +504,7 @@ public class FundActivity extends BaseActivity {
         return false;
     }
 
-    private void callUpdatePaymentAPI(String status, String tranxRefId, String approvalRef, String resCode, String amount, String method) {
+    private void callUpdatePaymentAPI(String status, String tranxRefId, String approvalRef, String resCode, String amount, String endpoint) {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody formBody = new FormBody.Builder()
@@ -518,7 +518,7 @@ public class FundActivity extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url(ApiHelper.SERVER + "api/native/" + method)
+                .url(ApiHelper.SERVER + "api/native/" + endpoint)
                 .post(formBody)
                 .build();
 
