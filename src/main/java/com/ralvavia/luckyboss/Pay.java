@@ -30,10 +30,10 @@ public class Pay {
         this.activity = activity;
         this.querypairs = querypairs;
         this.sessionManager = sessionManager;
-        callUpdatePaymentAPI("upi", "Credit", querypairs.getString("am"));
+        callInitiatePaymentAPI("upi", "Credit", querypairs.getString("am"));
     }
 
-    private void callUpdatePaymentAPI(String method, String type, String amount) {
+    private void callInitiatePaymentAPI(String method, String type, String amount) {
         OkHttpClient client = new OkHttpClient();
 
         // Get userId from sessionManager
