@@ -30,10 +30,10 @@ public class Pay {
         this.activity = activity;
         this.querypairs = querypairs;
         this.sessionManager = sessionManager;
-        callUpdatePaymentAPI("upi", "Credit", querypairs.getString("am"));
+        callInitiatePaymentAPI("upi", "Credit", querypairs.getString("am"));
     }
 
-    private void callUpdatePaymentAPI(String method, String type, String amount) {
+    private void callInitiatePaymentAPI(String method, String type, String amount) {
         OkHttpClient client = new OkHttpClient();
 
         // Get userId from sessionManager
@@ -101,8 +101,8 @@ public class Pay {
                     .appendQueryParameter("am", querypairs.getString("am"))
                     .appendQueryParameter("cu", "INR")
                     .build();
-            FundActivity.AtransID = txnid;
-            FundActivity.Aamount = querypairs.getString("am");
+            FundActivity.upiTransactionId = txnid;
+            FundActivity.upiAmount = querypairs.getString("am");
             String selectedApp = querypairs.getString("app");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
