@@ -113,7 +113,8 @@ public class JackpotGaliFragment extends Fragment {
 
         // 10 s timeout with one retry. The 1.0 multiplier doubles the retry timeout to 20 s, so
         // the wait is about 30 s in the worst case.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets onDestroyView cancel the request, so no callback runs against a destroyed
         // view.
         request.setTag(this);
