@@ -1128,9 +1128,7 @@ public class JackpotFragment extends Fragment {
                 Date gameClose = sdf.parse(close);
                 
                 // Check if close time has passed (using cross-day logic)
-                boolean isCloseTimePassed = isCloseTimePassed();
-                
-                if (isCloseTimePassed) {
+                if (isCloseTimePassed()) {
                     // Close time passed - game closed
                     return GameStatus.GAME_CLOSED;
                 } else {
@@ -1199,9 +1197,8 @@ public class JackpotFragment extends Fragment {
         
         public void updateRealTimeStatus() {
             // Recalculate status based on current time
-            GameStatus newStatus = determineGameStatus();
             // The fragment compares the old and new gameStatus to decide whether to redraw.
-            this.gameStatus = newStatus;
+            this.gameStatus = determineGameStatus();
             this.canPlayGame = (gameStatus == GameStatus.BID_OPEN);
         }
     }
