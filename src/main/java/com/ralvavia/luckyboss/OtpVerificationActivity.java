@@ -266,20 +266,20 @@ public class OtpVerificationActivity extends BaseActivity {
 
     private void saveSessionAndNavigate(JSONObject sessionData) {
         try {
-            // ✅ Extract complete session information
+            // Extract complete session information
             String userId = sessionData.optString("userid", "");
             String token = sessionData.optString("token", "");
             String userName = sessionData.optString("name", "");
             String userLevel = sessionData.optString("level", "");
 
-            // ✅ Debug logging
+            // Debug logging
             Log.d(TAG, "✅ Saving session data:");
             Log.d(TAG, "  - UserID: " + userId);
             Log.d(TAG, "  - Token: " + (TextUtils.isEmpty(token) ? "" : "[hidden]"));
             Log.d(TAG, "  - Name: " + userName);
             Log.d(TAG, "  - Level: " + userLevel);
 
-            // ✅ Save complete session data
+            // Save complete session data
             sessionManager.saveCompleteSession(userId, mobile, token, userName, userLevel);
 
             // Also save to SharedPreferences
