@@ -189,13 +189,13 @@ public class ChartActivity extends BaseActivity {
 			for (int i = 0; i < totalItems; i++) {
 				// A non-object element throws JSONException and aborts the whole parse, so none of
 				// the cells added so far are drawn.
-				JSONObject jasonObject = results.getJSONObject(i);
+				JSONObject item = results.getJSONObject(i);
 
-				String dayName = jasonObject.optString("d", "");
-				String iten = jasonObject.optString("iten", "**");
+				String dateString = item.optString("d", "");
+				String iten = item.optString("iten", "**");
 
 				// Parse date once
-				String[] dateParts = parseDateString(dayName);
+				String[] dateParts = parseDateString(dateString);
 
 				// On main charts po1 doubles as top-left and pc3 as bottom-right. setPanaData
 				// stores only the four middle values.
@@ -204,21 +204,21 @@ public class ChartActivity extends BaseActivity {
 							dateParts[3],
 							dateParts[0] + ", " + dateParts[1],
 							dateParts[2],
-							jasonObject.optString("po1", "*"),
+							item.optString("po1", "*"),
 							iten,
-							jasonObject.optString("pc3", "*"))
+							item.optString("pc3", "*"))
 							.setPanaData(
-									jasonObject.optString("po1", "*"),
-									jasonObject.optString("po2", "*"),
-									jasonObject.optString("po3", "*"),
-									jasonObject.optString("pc1", "*"),
-									jasonObject.optString("pc2", "*"),
-									jasonObject.optString("pc3", "*"))
+									item.optString("po1", "*"),
+									item.optString("po2", "*"),
+									item.optString("po3", "*"),
+									item.optString("pc1", "*"),
+									item.optString("pc2", "*"),
+									item.optString("pc3", "*"))
 					);
 				} else {
 					// Falls back to iten both when "result" is absent and when it is empty. iten
 					// itself defaults to "**".
-					String result = jasonObject.optString("result", iten);
+					String result = item.optString("result", iten);
 					calendarData.add(new CalendarCell(
 							dateParts[3],
 							dateParts[0] + ", " + dateParts[1],
