@@ -176,7 +176,7 @@ public class BidHistoryAdapter extends RecyclerView.Adapter<BidHistoryAdapter.Vi
                 String key = keys.next();
                 // Non-string values such as numbers come back as their text. getString can still
                 // throw, and then the error row is added after any rows already built.
-                String number = jsonObject.getString(key);
+                String points = jsonObject.getString(key);
 
                 // Create data row
                 LinearLayout dataRow = new LinearLayout(holder.itemView.getContext());
@@ -214,7 +214,7 @@ public class BidHistoryAdapter extends RecyclerView.Adapter<BidHistoryAdapter.Vi
                 LinearLayout.LayoutParams pointsParams = new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 0.4f);
                 pointsView.setLayoutParams(pointsParams);
-                pointsView.setText(number);
+                pointsView.setText(points);
                 pointsView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                         android.R.color.black));
                 pointsView.setTextSize(16);
