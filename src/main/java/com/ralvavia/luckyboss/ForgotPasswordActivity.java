@@ -156,8 +156,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 // A missing or empty token falls back to the "token" query parameter of the
                 // redirect URL.
                 if (TextUtils.isEmpty(token) && value.has("redirect")) {
-                    String redirectUrl = value.getString("redirect");
-                    token = extractTokenFromRedirectUrl(redirectUrl);
+                    token = extractTokenFromRedirectUrl(value.getString("redirect"));
                 }
 
                 Log.d(TAG, "Extracted parameters - VID: " + vid);

@@ -50,8 +50,7 @@ public class MyProfileActivity extends BaseActivity {
 
         // Set the registered mobile number
         if (!TextUtils.isEmpty(mobile)) {
-            String formattedMobile = formatMobileNumber(mobile);
-            registeredMobile.setText(formattedMobile);
+            registeredMobile.setText(formatMobileNumber(mobile));
         } else {
             registeredMobile.setText("Mobile Not Available");
             Toast.makeText(this, "Mobile number not found in session", Toast.LENGTH_SHORT).show();

@@ -65,8 +65,7 @@ public class SessionManager {
     private void ensureUuidExists() {
         // An empty stored UUID counts as missing and is replaced here.
         if (!hasUuid()) {
-            String newUuid = generateUuid();
-            saveUuid(newUuid);
+            saveUuid(generateUuid());
 
         }
     }
@@ -256,15 +255,13 @@ public class SessionManager {
     }
 
     public boolean hasUserId() {
-        String userId = getUserId();
-        boolean hasId = !userId.isEmpty();
+        boolean hasId = !getUserId().isEmpty();
         Log.d(TAG, "📖 Has User ID: " + hasId);
         return hasId;
     }
 
     public boolean hasAuthToken() {
-        String token = getAuthToken();
-        boolean hasToken = !token.isEmpty();
+        boolean hasToken = !getAuthToken().isEmpty();
         Log.d(TAG, "📖 Has Auth Token: " + hasToken);
         return hasToken;
     }

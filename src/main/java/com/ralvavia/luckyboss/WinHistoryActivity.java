@@ -18,7 +18,6 @@ import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -231,8 +230,7 @@ public class WinHistoryActivity extends BaseActivity {
 
                     // Parse each win item
                     for (int i = 0; i < winsArray.length(); i++) {
-                        JSONObject winObj = winsArray.getJSONObject(i);
-                        addWinItemToContainer(winObj, games);
+                        addWinItemToContainer(winsArray.getJSONObject(i), games);
                     }
                 }
             }
@@ -290,8 +288,7 @@ public class WinHistoryActivity extends BaseActivity {
         sessionDateText.setText(String.format("%s • %s", session.toUpperCase(), formattedDate));
 
         // Set bid type
-        String bidTypeStr = getBidTypeString(bidType);
-        bidTypeText.setText(bidTypeStr);
+        bidTypeText.setText(getBidTypeString(bidType));
 
         // Metadata is a JSON string
         try {
@@ -335,8 +332,7 @@ public class WinHistoryActivity extends BaseActivity {
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.getDefault());
-            Date date = inputFormat.parse(dateString);
-            return outputFormat.format(date);
+            return outputFormat.format(inputFormat.parse(dateString));
         } catch (ParseException e) {
             return dateString;
         }
