@@ -28,7 +28,7 @@ public class ApiHelper {
         /**
          * A JSONException thrown here is caught by fetchSettings and reported through onError.
          */
-        void getSetting(JSONObject response) throws JSONException;
+        void onSettingsReceived(JSONObject response) throws JSONException;
     }
 
     public static void fetchSettings(SettingsCallback callback) {
@@ -68,9 +68,9 @@ public class ApiHelper {
                         // again below.
                         String responseData = response.body().string();
                         JSONObject responseJson = new JSONObject(responseData);
-                        // getSetting gets the whole parsed response before the metadata path is
-                        // read, so it still fires when the later extraction throws.
-                        callback.getSetting(responseJson);
+                        // onSettingsReceived gets the whole parsed response before the metadata
+                        // path is read, so it still fires when the later extraction throws.
+                        callback.onSettingsReceived(responseJson);
                         // Log the complete response for debugging
                         Log.d(TAG, "Complete Settings Response: " + responseData);
 
@@ -106,7 +106,7 @@ public class ApiHelper {
                     }
                 } catch (Exception e) {
                     // Any exception lands here, including missing JSON keys and exceptions thrown
-                    // by getSetting, and is reported through onError.
+                    // by onSettingsReceived, and is reported through onError.
                     String errorMessage = "Parsing error: " + e.getMessage();
                     Log.e(TAG, errorMessage);
                     if (callback != null) {

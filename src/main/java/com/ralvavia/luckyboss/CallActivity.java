@@ -43,7 +43,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void getSetting(JSONObject setting) {
+            public void onSettingsReceived(JSONObject setting) {
                 // Not used in call activity
             }
 

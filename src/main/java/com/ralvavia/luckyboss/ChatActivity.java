@@ -43,7 +43,7 @@ public class ChatActivity extends BaseActivity {
             }
             
             @Override
-            public void getSetting(JSONObject setting) {
+            public void onSettingsReceived(JSONObject setting) {
                 // Not used for this activity
             }
             

@@ -85,7 +85,7 @@ public class FundActivity extends BaseActivity {
                 // Not used here
             }
             @Override
-            public void getSetting(JSONObject setting) throws JSONException {
+            public void onSettingsReceived(JSONObject setting) throws JSONException {
                 Log.d("Setting Fund Add",setting.toString());
                 settings = setting;
                 fundSetting = new JSONObject(settings.getJSONObject("value").getJSONObject("row").getString("metadata")).getJSONObject("value");

@@ -862,7 +862,7 @@ public class JackpotFragment extends Fragment {
                 }
 
                 @Override
-                public void getSetting(org.json.JSONObject response) {
+                public void onSettingsReceived(org.json.JSONObject response) {
                     // Not used for phone fetching
                 }
             });
@@ -1011,7 +1011,7 @@ public class JackpotFragment extends Fragment {
                 }
 
                 @Override
-                public void getSetting(JSONObject response) {
+                public void onSettingsReceived(JSONObject response) {
 
                 }
             });

@@ -754,7 +754,7 @@ public class WalletActivity extends BaseActivity {
                 }
 
                 @Override
-                public void getSetting(JSONObject setting) {
+                public void onSettingsReceived(JSONObject setting) {
                     Log.d(TAG, "openWhatsApp: Settings received: " + setting.toString());
                 }
 
@@ -859,7 +859,7 @@ public class WalletActivity extends BaseActivity {
                 }
 
                 @Override
-                public void getSetting(JSONObject setting) {
+                public void onSettingsReceived(JSONObject setting) {
                     Log.d(TAG, "makePhoneCall: Settings received: " + setting.toString());
                 }
 
