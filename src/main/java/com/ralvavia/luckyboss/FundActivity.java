@@ -347,8 +347,7 @@ public class FundActivity extends BaseActivity {
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
                         if (balanceText != null) {

@@ -202,8 +202,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseText);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseText));
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
                         if (balanceText != null) {

@@ -182,8 +182,7 @@ public class JodiDigitActivity extends BaseActivity {
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseText);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseText));
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
                         if (balanceText != null) {

@@ -419,8 +419,7 @@ public class MainActivity extends BaseActivity {
                             }
                         }
 
-                        String formattedBalance = formatBalance(balance);
-                        balanceAmount.setText(formattedBalance);
+                        balanceAmount.setText(formatBalance(balance));
 
                     } catch (JSONException e) {
                         balanceAmount.setText("₹0/-");

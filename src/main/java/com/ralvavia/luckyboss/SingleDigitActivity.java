@@ -323,8 +323,7 @@ public class SingleDigitActivity extends BaseActivity {
                             return;
                         }
 
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
@@ -368,8 +367,7 @@ public class SingleDigitActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else {
                 if (balanceText != null) {
                     balanceText.setText("\u20b90/-");

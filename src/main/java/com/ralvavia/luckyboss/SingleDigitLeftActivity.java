@@ -184,8 +184,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                             }
                             return;
                         }
-                        JSONObject jsonResponse = new JSONObject(responseBody);
-                        handleWalletResponse(jsonResponse);
+                        handleWalletResponse(new JSONObject(responseBody));
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing wallet response", e);
                         if (balanceText != null) {
@@ -225,8 +224,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }

@@ -175,8 +175,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     try {
                         if (!TextUtils.isEmpty(responseBody) && !responseBody.trim().equals("false")) {
-                            JSONObject jsonResponse = new JSONObject(responseBody);
-                            handleWalletResponse(jsonResponse);
+                            handleWalletResponse(new JSONObject(responseBody));
                         } else {
                             if (balanceText != null) {
                                 balanceText.setText("₹0/-");
@@ -224,8 +223,7 @@ public class SingleDigitRightActivity extends BaseActivity {
             }
 
             if (balanceFound && balanceText != null) {
-                String formattedBalance = formatBalance(balance);
-                balanceText.setText(formattedBalance);
+                balanceText.setText(formatBalance(balance));
             } else if (balanceText != null) {
                 balanceText.setText("₹0/-");
             }
