@@ -31,6 +31,19 @@ public class ApiHelper {
         void onSettingsReceived(JSONObject response) throws JSONException;
     }
 
+    /**
+     * Reads a reply's body on OkHttp's thread, "" when it has none. A connection lost while reading
+     * goes to the callback's onFailure, like any network error, and null comes back.
+     */
+    public static String readBody(Call call, Response response, Callback callback) {
+        try {
+            return response.body() != null ? response.body().string() : "";
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+            return null;
+        }
+    }
+
     public static void fetchSettings(SettingsCallback callback) {
         // A new client is built on every call: 10 s connect timeout, 30 s read timeout.
         OkHttpClient client = new OkHttpClient.Builder()

@@ -177,15 +177,8 @@ public class BankActivity extends BaseActivity {
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     // The body is read here on the callback thread, because string() does blocking
                     // I/O and the body can be consumed only once.
-                    String responseBody = "";
-                    if (response.body() != null) {
-                        try {
-                            responseBody = response.body().string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
-                    }
+                    String responseBody = ApiHelper.readBody(call, response, this);
+                    if (responseBody == null) return;
 
                     Log.d(TAG, "API Response received, code: " + response.code());
 

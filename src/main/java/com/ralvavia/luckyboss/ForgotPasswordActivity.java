@@ -116,13 +116,8 @@ public class ForgotPasswordActivity extends BaseActivity {
                     // background thread. Non-2xx replies also arrive here and are judged by their
                     // "status" field. A connection lost while reading is reported like any network
                     // error.
-                    String responseBody;
-                    try {
-                        responseBody = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    String responseBody = ApiHelper.readBody(call, response, this);
+                    if (responseBody == null) return;
                     Log.d(TAG, "OTP Response received");
 
                     // OkHttp callbacks run off the main thread, so view and toast work has to be

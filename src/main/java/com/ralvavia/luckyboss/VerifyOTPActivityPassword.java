@@ -154,13 +154,8 @@ public class VerifyOTPActivityPassword extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read here, off the main thread, and can be consumed only once. A
                     // connection lost while reading is reported like any network error.
-                    String responseBody;
-                    try {
-                        responseBody = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    String responseBody = ApiHelper.readBody(call, response, this);
+                    if (responseBody == null) return;
                     Log.d(TAG, "OTP Verification Response received, length: " + responseBody.length());
 
                     runOnUiThread(() -> {

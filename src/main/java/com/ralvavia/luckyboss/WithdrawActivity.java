@@ -685,13 +685,8 @@ public class WithdrawActivity extends BaseActivity {
                     // The body is read here on the callback thread because string() does I/O and
                     // can be consumed only once. The UI thread receives just the resulting text. A
                     // connection lost while reading is reported like any network error.
-                    String responseBody;
-                    try {
-                        responseBody = response.body() != null ? response.body().string() : "";
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    String responseBody = ApiHelper.readBody(call, response, this);
+                    if (responseBody == null) return;
                     Log.d(TAG, "submitWithdrawalRequest: API response received");
                     Log.d(TAG, "submitWithdrawalRequest: Response Code: " + response.code());
                     Log.d("WITHDRAWAL RESPONSE", "submitWithdrawalRequest: Response Body: " + responseBody);
@@ -808,13 +803,8 @@ public class WithdrawActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseBody;
-                    try {
-                        responseBody = response.body() != null ? response.body().string() : "";
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    String responseBody = ApiHelper.readBody(call, response, this);
+                    if (responseBody == null) return;
                     Log.d(TAG, "fetchPaymentDetails: Response code: " + response.code());
                     Log.d(TAG, "fetchPaymentDetails: Response body length: " + responseBody.length());
 
