@@ -56,7 +56,8 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body() != null ? response.body().string() : "";
+                String responseBody = ApiHelper.readBody(call, response, this);
+                if (responseBody == null) return;
                 runOnUiThread(() -> {
                     try {
                         answer.onAnswer(new JSONObject(responseBody));
