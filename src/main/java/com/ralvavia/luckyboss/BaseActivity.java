@@ -6,6 +6,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import okhttp3.Call;
@@ -67,6 +71,16 @@ public class BaseActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    /**
+     * Today's date in India as yyyy-MM-dd, the form of the server's bid and result dates, on a
+     * device in any zone.
+     */
+    protected static String todayInIndia() {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        return dayFormat.format(new Date());
     }
 
     /**

@@ -367,9 +367,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
                     String closeDigit = result.optString("close_digit", "*");
                     String resultDate = result.optString("date", "");
 
-                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    String today = todayInIndia();
 
                     if (TextUtils.isEmpty(resultDate) || !resultDate.equals(today)) {
                         hasOpenResult = false;
@@ -706,9 +704,7 @@ public class DoublePannaActivity extends BaseActivity implements DoublePannaAdap
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalAmount);
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String date = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String date = todayInIndia();
         bidObject.put("date", date);
 
         JSONArray doublePannaArray = new JSONArray();

@@ -475,9 +475,7 @@ public class FullSangamActivity extends BaseActivity {
         gameData.put("total", bidAmount);
 
         // The date is sent as a yyyy-MM-dd string, in India's time zone.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String currentDate = dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String currentDate = todayInIndia();
         gameData.put("date", currentDate);
 
         JSONArray openPannaArray = new JSONArray();

@@ -548,9 +548,7 @@ public class GaliJodiDigitActivity extends BaseActivity {
         bidObject.put("bid_type", "jodi_digit");
         bidObject.put("total", totalAmount);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String date = dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String date = todayInIndia();
         bidObject.put("date", date);
 
         // Prepare jodi_digit and jodi_digit_point arrays

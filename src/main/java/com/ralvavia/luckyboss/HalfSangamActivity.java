@@ -515,9 +515,7 @@ public class HalfSangamActivity extends BaseActivity {
         bidObject.put("gid", gameId);
         bidObject.put("bid_type", "half_sangam");
         bidObject.put("total", totalAmount);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        bidObject.put("date", dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime()));
+        bidObject.put("date", todayInIndia());
 
         // Add digits and points as single values
         if (points1 > 0) {

@@ -423,10 +423,7 @@ public class JodiDigitActivity extends BaseActivity {
         bidObject.put("bid_type", "jodi_digit");
         bidObject.put("total", totalAmount);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-        String date = dateFormat.format(calendar.getTime());
+        String date = todayInIndia();
         bidObject.put("date", date);
 
         // Create arrays for jodi digit and points

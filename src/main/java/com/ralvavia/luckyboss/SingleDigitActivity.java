@@ -464,9 +464,7 @@ public class SingleDigitActivity extends BaseActivity {
                     String closeDigit = result.optString("close_digit", "*");
                     String resultDate = result.optString("date", "");
 
-                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    String today = todayInIndia();
 
                     // Open and close results count only when their date is today's date in India;
                     // a result from an earlier day leaves both sessions open for results.
@@ -989,9 +987,7 @@ public class SingleDigitActivity extends BaseActivity {
         jsonObject.put("total", totalAmount);
 
         // The bid date is today in India, the same zone used for session times and result dates.
-        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String currentDate = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String currentDate = todayInIndia();
         jsonObject.put("date", currentDate);
 
         JSONArray digitArray = new JSONArray();

@@ -285,10 +285,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
                 JSONObject result = new JSONObject(resultJson);
                 String openDigit = result.optString("open_digit", "*");
                 String resultDate = result.optString("date", "");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-                String today = sdf.format(cal.getTime());
+                String today = todayInIndia();
                 if (!TextUtils.isEmpty(resultDate) && resultDate.equals(today)) {
                     hasOpenResult = isValidResult(openDigit);
                 } else {
@@ -606,10 +603,7 @@ public class SingleDigitLeftActivity extends BaseActivity {
         entry.put("bid_type", "single_digit_left");
         entry.put("session", "open");
         entry.put("total", totalAmount);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-        String currentDate = dateFormat.format(calendar.getTime());
+        String currentDate = todayInIndia();
         entry.put("date", currentDate);
         // Parallel arrays of digits and their points
         JSONArray singleDigitArray = new JSONArray();

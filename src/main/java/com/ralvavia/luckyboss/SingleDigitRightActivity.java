@@ -303,10 +303,7 @@ public class SingleDigitRightActivity extends BaseActivity {
                 String resultDate = result.optString("date", "");
 
                 // Get current date in IST
-                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                String currentDate = dateFormat.format(cal.getTime());
+                String currentDate = todayInIndia();
 
                 // Check if this result is for today
                 if (!TextUtils.isEmpty(resultDate) && resultDate.equals(currentDate)) {
@@ -695,10 +692,7 @@ public class SingleDigitRightActivity extends BaseActivity {
         bidObject.put("total", amount);
 
         // Current date in IST for the API
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String currentDate = dateFormat.format(cal.getTime());
+        String currentDate = todayInIndia();
         bidObject.put("date", currentDate);
 
         // Prepare single digit array and amounts array

@@ -383,9 +383,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                     String closeDigit = result.optString("close_digit", "*");
 
                     String resultDate = result.optString("date", "");
-                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                    String today = todayInIndia();
 
                     if (!TextUtils.isEmpty(resultDate) && resultDate.equals(today)) {
                         hasOpenResult = isValidResult(openDigit);
@@ -730,9 +728,7 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalAmount);
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String date = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String date = todayInIndia();
         bidObject.put("date", date);
 
         JSONArray singlePannaArray = new JSONArray();

@@ -593,9 +593,7 @@ public class TriplePannaActivity extends BaseActivity {
                 String closeDigit = resultObj.optString("close_digit", "*");
                 String resultDate = resultObj.optString("date", "");
 
-                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                String todayDate = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+                String todayDate = todayInIndia();
 
                 if (!TextUtils.isEmpty(resultDate) && resultDate.equals(todayDate)) {
                     hasOpenResult = isValidResult(openDigit);
@@ -908,9 +906,7 @@ public class TriplePannaActivity extends BaseActivity {
         bidObject.put("session", selectedBidType);
         bidObject.put("total", totalBidAmount);
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String today = dayFormat.format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTime());
+        String today = todayInIndia();
         bidObject.put("date", today);
 
         JSONArray triplePannaArray = new JSONArray();
