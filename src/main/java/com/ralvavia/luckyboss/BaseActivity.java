@@ -6,7 +6,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -81,6 +83,22 @@ public class BaseActivity extends AppCompatActivity {
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         return dayFormat.format(new Date());
+    }
+
+    /**
+     * Today in India at a server time of day ("HH:mm:ss", India time), on a device in any zone. Only
+     * the time of day comes from the server, so the result never rolls over into the next day.
+     */
+    protected static Calendar todayInIndiaAt(String time) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        Calendar parsed = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        parsed.setTime(format.parse(time));
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        today.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY));
+        today.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE));
+        today.set(Calendar.SECOND, parsed.get(Calendar.SECOND));
+        return today;
     }
 
     /**

@@ -591,20 +591,8 @@ public class SingleDigitActivity extends BaseActivity {
 
             // The server's session time is in India's zone, like the current time it is compared
             // with.
-            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            // Only the time of day comes from the server; the date is always today's, so a session
-            // time never rolls over into the next day.
-            Date sessionTime = format.parse(timeToCheck);
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            // Read the parsed session time back in IST rather than the device's zone
-            Calendar parsedCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            parsedCal.setTime(sessionTime);
-            sessionCal.set(Calendar.HOUR_OF_DAY, parsedCal.get(Calendar.HOUR_OF_DAY));
-            sessionCal.set(Calendar.MINUTE, parsedCal.get(Calendar.MINUTE));
-            sessionCal.set(Calendar.SECOND, parsedCal.get(Calendar.SECOND));
+            Calendar sessionCal = todayInIndiaAt(timeToCheck);
 
             // Strictly before: at the exact session second the session is already closed.
             return currentTime.before(sessionCal);

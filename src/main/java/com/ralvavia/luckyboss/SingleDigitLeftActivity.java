@@ -311,17 +311,8 @@ public class SingleDigitLeftActivity extends BaseActivity {
             if (TextUtils.isEmpty(openTime)) {
                 return true;
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-            Date sessionTime = sdf.parse(openTime);
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            // Read the parsed open time back in IST rather than the device's zone
-            Calendar openCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            openCal.setTime(sessionTime);
-            sessionCal.set(Calendar.HOUR_OF_DAY, openCal.get(Calendar.HOUR_OF_DAY));
-            sessionCal.set(Calendar.MINUTE, openCal.get(Calendar.MINUTE));
-            sessionCal.set(Calendar.SECOND, openCal.get(Calendar.SECOND));
+            Calendar sessionCal = todayInIndiaAt(openTime);
             return now.before(sessionCal);
         } catch (Exception e) {
             Log.e(TAG, "Error checking time", e);

@@ -348,19 +348,8 @@ public class SingleDigitRightActivity extends BaseActivity {
                 return true;
             }
 
-            SimpleDateFormat sessionTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            sessionTimeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            Date sessionTime = sessionTimeFormat.parse(openTime);
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            // Read the parsed open time back in IST rather than the device's zone
-            Calendar openCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            openCal.setTime(sessionTime);
-
-            sessionCal.set(Calendar.HOUR_OF_DAY, openCal.get(Calendar.HOUR_OF_DAY));
-            sessionCal.set(Calendar.MINUTE, openCal.get(Calendar.MINUTE));
-            sessionCal.set(Calendar.SECOND, openCal.get(Calendar.SECOND));
+            Calendar sessionCal = todayInIndiaAt(openTime);
 
             return currentTime.before(sessionCal);
 

@@ -483,19 +483,8 @@ public class SinglePannaActivity extends BaseActivity implements PannaAdapter.On
                 return true;
             }
 
-            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            Date sessionTime = format.parse(timeToCheck);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            Calendar sessionCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            // Read the parsed session time back in IST rather than the device's zone
-            Calendar parsedCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            parsedCalendar.setTime(sessionTime);
-            sessionCalendar.set(Calendar.HOUR_OF_DAY, parsedCalendar.get(Calendar.HOUR_OF_DAY));
-            sessionCalendar.set(Calendar.MINUTE, parsedCalendar.get(Calendar.MINUTE));
-            sessionCalendar.set(Calendar.SECOND, parsedCalendar.get(Calendar.SECOND));
+            Calendar sessionCalendar = todayInIndiaAt(timeToCheck);
 
             return calendar.before(sessionCalendar);
 

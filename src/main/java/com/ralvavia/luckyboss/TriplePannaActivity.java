@@ -546,19 +546,8 @@ public class TriplePannaActivity extends BaseActivity {
                 return true;
             }
 
-            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            timeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            Date sessionTime = timeFormat.parse(timeToCheck);
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-
-            Calendar sessionCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            // Read the parsed session time back in IST rather than the device's zone
-            Calendar parsedCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            parsedCal.setTime(sessionTime);
-            sessionCal.set(Calendar.HOUR_OF_DAY, parsedCal.get(Calendar.HOUR_OF_DAY));
-            sessionCal.set(Calendar.MINUTE, parsedCal.get(Calendar.MINUTE));
-            sessionCal.set(Calendar.SECOND, parsedCal.get(Calendar.SECOND));
+            Calendar sessionCal = todayInIndiaAt(timeToCheck);
 
             return now.before(sessionCal);
 
